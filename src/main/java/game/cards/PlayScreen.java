@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.GameScreen;
-import engine.MainApp;
-import engine.Message;
+import common.GameScreen;
+import common.MainCanvas;
+import common.Message;
 
 public final class PlayScreen extends GameScreen {
 	public PlayScreen() {
 		this.getClass().getName();
-		resourcePath = "/g/";
+		imagePath = "/g/";
 	}
 
 	@Override
@@ -24,7 +24,6 @@ public final class PlayScreen extends GameScreen {
 		reset();
 	}
 
-	@Override
 	public final void reset() {
 		dealerSeat = -1;
 		leadSeat = -1;
@@ -35,8 +34,8 @@ public final class PlayScreen extends GameScreen {
 
 	private final void clearRound() {
 		pendingGroups.removeAllElements();
-		turnTimer = -1;
-		savedTimer = turnTimer;
+		countdown = -1;
+		savedTimer = countdown;
 		pageIndex = 0;
 		cursor = 0;
 		confirmMode = false;
@@ -65,8 +64,8 @@ public final class PlayScreen extends GameScreen {
 			insertSorted(myCards, card);
 		}
 		clientState = 102;
-		turnTimer = turnDelay;
-		savedTimer = turnTimer;
+		countdown = turnDelay;
+		savedTimer = countdown;
 		requestRepaint();
 	}
 
@@ -106,7 +105,7 @@ public final class PlayScreen extends GameScreen {
 
 	private final void loadImages() {
 		try {
-			cardsImage = Image.createImage(resourcePath + "cards.png");
+			cardsImage = Image.createImage(imagePath + "cards.png");
 		} catch (IOException e) {
 		}
 		// The sheet is 4 rows by 13 columns, one row per suit, so each frame is a quarter of the
@@ -121,19 +120,19 @@ public final class PlayScreen extends GameScreen {
 		// Rows overlap by a tenth of a card. For example, a height of 40 gives a row step of 36.
 		rowSpacing = cardHeight - cardHeight / 10;
 		// For example, a 176-pixel screen with a spacing of 13 holds 13 cards per row.
-		cardsPerPage = MainApp.screenWidth / cardSpacing;
-		if (MainApp.touchEnabled) {
+		cardsPerPage = MainCanvas.screenWidth / cardSpacing;
+		if (MainCanvas.hasPointer) {
 			try {
-				playImage = Image.createImage(resourcePath + "play.png");
+				playImage = Image.createImage(imagePath + "play.png");
 				playButtonHeight = playImage.getHeight();
 				playButtonWidth = playImage.getWidth();
-				playButtonY = MainApp.screenHeight - 2 - playButtonHeight;
+				playButtonY = MainCanvas.screenHeight - 2 - playButtonHeight;
 			} catch (Exception e) {
 			}
 		}
 		try {
-			passImage = Image.createImage(resourcePath + "pass.png");
-			confirmImage = Image.createImage(resourcePath + "confirmpass.png");
+			passImage = Image.createImage(imagePath + "pass.png");
+			confirmImage = Image.createImage(imagePath + "confirmpass.png");
 			confirmWidth = confirmImage.getWidth();
 			confirmHeight = confirmImage.getHeight();
 		} catch (IOException e) {
@@ -152,14 +151,13 @@ public final class PlayScreen extends GameScreen {
 	private final int cardY(int absoluteIndex) {
 		int totalPages = pageCount();
 		int pageOffset = absoluteIndex / cardsPerPage;
-		int y = MainApp.screenHeight - (0 + rowSpacing * (totalPages - pageOffset - 1)) - cardHeight;
-		if (MainApp.touchEnabled) {
+		int y = MainCanvas.screenHeight - (0 + rowSpacing * (totalPages - pageOffset - 1)) - cardHeight;
+		if (MainCanvas.hasPointer) {
 			y = y - toolbarHeight - 2;
 		}
 		return y;
 	}
 
-	@Override
 	public final void handleKey(int key, int down) {
 
 		// Any key press dismisses the message bubble.
@@ -231,7 +229,7 @@ public final class PlayScreen extends GameScreen {
 	}
 
 	public final void showMessage(int idx, int lines, String text1, String text2, String text3) {
-		MainApp.setInputMode(1);
+		MainCanvas.playSound(1);
 		messageTimer = 10;
 		messageLines = lines;
 		messageLine1 = text1;
@@ -322,7 +320,7 @@ public final class PlayScreen extends GameScreen {
 
 	// Sends message 616 with the played cards and waits for the server echo.
 	public final void sendPlay(CardList group) {
-		MainApp.setInputMode(0);
+		MainCanvas.playSound(0);
 		StringBuffer request;
 		(request = new StringBuffer()).append(616);
 		request.append(new StringBuffer().append("&mycount=").append(myCards.size()).toString());
@@ -341,10 +339,10 @@ public final class PlayScreen extends GameScreen {
 		pageIndex = 0;
 		cursor = 0;
 		currentTurn = -1;
-		turnTimer = 5;
-		savedTimer = turnTimer;
+		countdown = 5;
+		savedTimer = countdown;
 		awaitingEcho = true;
-		MainApp.getConnection().send(request.toString());
+		MainCanvas.getConnection().send(request.toString());
 		requestRepaint();
 	}
 
@@ -457,7 +455,7 @@ public final class PlayScreen extends GameScreen {
 	public final void paint(Graphics graphics) {
 		// Anchor 20 used below is Graphics.TOP | Graphics.LEFT.
 		graphics.setColor(2716939);
-		graphics.fillRect(0, 0, MainApp.screenWidth, MainApp.screenHeight);
+		graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		if (clientState == -2) {
 			drawWaiting(graphics);
 			return;
@@ -465,7 +463,7 @@ public final class PlayScreen extends GameScreen {
 		for (int i = 0; i < playerCount; ++i) {
 			drawSeat(graphics, i, 0);
 		}
-		if (MainApp.touchEnabled) {
+		if (MainCanvas.hasPointer) {
 			graphics.drawImage(toolbarImage, toolbarX, toolbarY, 20);
 		}
 
@@ -474,8 +472,8 @@ public final class PlayScreen extends GameScreen {
 			drawMyCards(graphics);
 			drawCursor(graphics);
 			drawCardCounts(graphics);
-			if (MainApp.touchEnabled && currentTurn == mySeat && !confirmMode) {
-				graphics.drawImage(playImage, (MainApp.screenWidth - playButtonWidth) / 2, playButtonY, 20);
+			if (MainCanvas.hasPointer && currentTurn == mySeat && !confirmMode) {
+				graphics.drawImage(playImage, (MainCanvas.screenWidth - playButtonWidth) / 2, playButtonY, 20);
 			}
 			if (confirmMode) {
 				drawConfirmDialog(graphics);
@@ -487,8 +485,8 @@ public final class PlayScreen extends GameScreen {
 	}
 
 	final void drawConfirmDialog(Graphics graphics) {
-		int x = (MainApp.screenWidth - confirmWidth) / 2;
-		int y = (MainApp.screenHeight - confirmHeight) / 2;
+		int x = (MainCanvas.screenWidth - confirmWidth) / 2;
+		int y = (MainCanvas.screenHeight - confirmHeight) / 2;
 		graphics.drawImage(confirmImage, x, y, 20);
 		graphics.setColor(255, 0, 0);
 		// Choice 0 (the left box) is the one that sends the pass. Each box is drawn twice to get a
@@ -525,23 +523,23 @@ public final class PlayScreen extends GameScreen {
 			// (leadSeat + idx) % 4. This seat is at the bottom, the opposite seat at the top, the
 			// next seat on the right and the previous seat on the left.
 			if ((seat = (leadSeat + idx) % 4) == mySeat) {
-				x = (MainApp.screenWidth - width) / 2;
-				y = MainApp.screenHeight - avatarHeight - (pageCount() + 1) * rowSpacing - 3;
-				if (MainApp.touchEnabled) {
+				x = (MainCanvas.screenWidth - width) / 2;
+				y = MainCanvas.screenHeight - avatarHeight - (pageCount() + 1) * rowSpacing - 3;
+				if (MainCanvas.hasPointer) {
 					y -= toolbarHeight;
 				}
 			}
 			if (seat % 2 == mySeat % 2 && seat != mySeat) {
-				x = (MainApp.screenWidth - width) / 2;
+				x = (MainCanvas.screenWidth - width) / 2;
 				y = avatarHeight + 2;
 			}
 			if (nextSeat(mySeat) == seat) {
-				x = MainApp.screenWidth - width - 5;
-				y = MainApp.screenHeight / 2 - avatarHeight - 8;
+				x = MainCanvas.screenWidth - width - 5;
+				y = MainCanvas.screenHeight / 2 - avatarHeight - 8;
 			}
 			if (nextSeat(seat) == mySeat) {
 				x = 2;
-				y = (MainApp.screenHeight - avatarHeight) / 2 + avatarHeight;
+				y = (MainCanvas.screenHeight - avatarHeight) / 2 + avatarHeight;
 			}
 			// This reads as (awaitingEcho && seat == mySeat) || seat == currentTurn. The current
 			// seat's older group is hidden while it is about to play.
@@ -553,10 +551,10 @@ public final class PlayScreen extends GameScreen {
 
 		for (int idx = 0; idx < pendingGroups.size(); ++idx) {
 			CardList pending = (CardList) pendingGroups.elementAt(idx);
-			int startX = (MainApp.screenWidth - (pendingGroups.size() + 1) * cardSpacing) / 2;
-			int startY = MainApp.screenHeight - avatarHeight - 2;
+			int startX = (MainCanvas.screenWidth - (pendingGroups.size() + 1) * cardSpacing) / 2;
+			int startY = MainCanvas.screenHeight - avatarHeight - 2;
 			startY -= rowSpacing * pageCount();
-			if (MainApp.touchEnabled) {
+			if (MainCanvas.hasPointer) {
 				startY -= toolbarHeight;
 			}
 			drawGroup(graphics, pending, startX, startY);
@@ -718,7 +716,7 @@ public final class PlayScreen extends GameScreen {
 				y -= 5;
 			}
 			row = cardsImage.getHeight() / cardHeight;
-			drawFrame(graphics, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, x, y, 13, row, index % 13,
+			drawSheetCell(graphics, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, x, y, 13, row, index % 13,
 					index / 13);
 			return;
 		} catch (Exception ex) {
@@ -733,12 +731,12 @@ public final class PlayScreen extends GameScreen {
 		if (clientState < 0) {
 			return;
 		}
-		if (turnTimer < 0) {
+		if (countdown < 0) {
 			return;
 		}
 		if (clientState == 102) {
 			// Plays automatically once the turn timer reaches 0 on this seat's turn.
-			if (turnTimer == 0) {
+			if (countdown == 0) {
 				if (currentTurn == mySeat) {
 					autoPlay();
 				}
@@ -783,9 +781,9 @@ public final class PlayScreen extends GameScreen {
 	 */
 	private final void onOpponentPlay(Message hand) {
 		pendingGroups.removeAllElements();
-		turnTimer = -1;
-		savedTimer = turnTimer;
-		MainApp.setInputMode(0);
+		countdown = -1;
+		savedTimer = countdown;
+		MainCanvas.playSound(0);
 		int seatIndex = Integer.parseInt(hand.getString("idx"));
 		Vector cards = GameScreen.split(hand.getString("cards"), ';');
 		CardList group = new CardList(cards, true);
@@ -813,8 +811,8 @@ public final class PlayScreen extends GameScreen {
 			} catch (InterruptedException ie) {
 			}
 			currentTurn = nextSeat(seatIndex);
-			turnTimer = turnDelay;
-			savedTimer = turnTimer;
+			countdown = turnDelay;
+			savedTimer = countdown;
 			requestRepaint();
 			return;
 		}
@@ -830,16 +828,16 @@ public final class PlayScreen extends GameScreen {
 			leadSeat = Integer.parseInt(hand.getString("firstsite"));
 			currentTurn = leadSeat;
 			playedGroups.removeAllElements();
-			turnTimer = turnDelay;
-			savedTimer = turnTimer;
+			countdown = turnDelay;
+			savedTimer = countdown;
 		}
 
 		if (stageEnd) {
 			currentTurn = -1;
 			leadSeat = -1;
 			dealerSeat = -1;
-			turnTimer = -1;
-			savedTimer = turnTimer;
+			countdown = -1;
+			savedTimer = countdown;
 			requestRepaint();
 			try {
 				Thread.sleep(2000L);
@@ -862,7 +860,7 @@ public final class PlayScreen extends GameScreen {
 		if (seat < 0) {
 			return;
 		}
-		if (seatStates[seat] < 0) {
+		if (seatIds[seat] < 0) {
 			return;
 		}
 		int avatarX = 0;
@@ -887,35 +885,35 @@ public final class PlayScreen extends GameScreen {
 		if (seat == mySeat) {
 			// The avatar sheet holds 8 frames side by side, so one avatar is a quarter-eighth...
 			// one avatar is avatarSheetWidth / 8 wide.
-			avatarX = (MainApp.screenWidth - avatarSheetWidth / 8) / 2;
-			y = MainApp.screenHeight - avatarHeight - 2;
-			x = (MainApp.screenWidth - msgFieldWidth) / 2;
+			avatarX = (MainCanvas.screenWidth - avatarSheetWidth / 8) / 2;
+			y = MainCanvas.screenHeight - avatarHeight - 2;
+			x = (MainCanvas.screenWidth - msgFieldWidth) / 2;
 			if (clientState == 102) {
 				y -= rowSpacing * pageCount();
 			}
-			if (MainApp.touchEnabled) {
+			if (MainCanvas.hasPointer) {
 				y -= toolbarHeight;
 			}
 			msgY = y - msgFieldHeight;
 		} else if (seat == (mySeat + 1) % playerCount) {
-			avatarX = MainApp.screenWidth - avatarSheetWidth / 8;
-			y = (MainApp.screenHeight - avatarHeight) / 2;
+			avatarX = MainCanvas.screenWidth - avatarSheetWidth / 8;
+			y = (MainCanvas.screenHeight - avatarHeight) / 2;
 			x = avatarX - msgFieldWidth - 2;
 			msgY = y;
 		} else if (seat == (mySeat + 2) % playerCount) {
-			avatarX = (MainApp.screenWidth - avatarSheetWidth / 8) / 2;
+			avatarX = (MainCanvas.screenWidth - avatarSheetWidth / 8) / 2;
 			y = 0;
-			x = (MainApp.screenWidth - msgFieldWidth) / 2;
+			x = (MainCanvas.screenWidth - msgFieldWidth) / 2;
 			msgY = y + avatarHeight + 2;
 		} else if (seat == (mySeat - 1 + playerCount) % playerCount) {
 			avatarX = 0;
-			y = (MainApp.screenHeight - avatarHeight) / 2;
+			y = (MainCanvas.screenHeight - avatarHeight) / 2;
 			x = avatarX + avatarSheetWidth / 8 + 2;
 			msgY = y;
 		}
 
 		if (mode != 1) {
-			drawAvatar(graphics, seat, avatarX, y);
+			drawPlayer(graphics, seat, avatarX, y);
 		}
 
 		if (mode != 0 && messageLines > 0 && messageTimer >= 0 && seat == mySeat) {
@@ -951,16 +949,16 @@ public final class PlayScreen extends GameScreen {
 			// This seat's count and any count above 50 are not drawn. Only the turn timer is drawn
 			// there.
 			if (seat == mySeat || count > 50) {
-				int x = (MainApp.screenWidth - avatarSheetWidth / 8) / 2 - graphics.getFont().stringWidth("00");
-				int y = MainApp.screenHeight - timerHeight - 2;
+				int x = (MainCanvas.screenWidth - avatarSheetWidth / 8) / 2 - graphics.getFont().stringWidth("00");
+				int y = MainCanvas.screenHeight - lineHeight - 2;
 				if (clientState == 102) {
 					y -= rowSpacing * pageCount();
 				}
-				if (MainApp.touchEnabled) {
+				if (MainCanvas.hasPointer) {
 					y -= toolbarHeight;
 				}
 				if (currentTurn == seat) {
-					drawNumber(graphics, turnTimer, x - 5, y);
+					drawNumber(graphics, countdown, x - 5, y);
 					continue;
 				}
 				continue;
@@ -969,44 +967,44 @@ public final class PlayScreen extends GameScreen {
 			graphics.setColor(255, 0, 0);
 			String label = new StringBuffer().append("[").append(count).append("]").toString();
 			if (nextSeat(mySeat) == seat) {
-				int x = MainApp.screenWidth - avatarSheetWidth / 8 - graphics.getFont().stringWidth(label);
-				int y = (MainApp.screenHeight - avatarHeight) / 2;
+				int x = MainCanvas.screenWidth - avatarSheetWidth / 8 - graphics.getFont().stringWidth(label);
+				int y = (MainCanvas.screenHeight - avatarHeight) / 2;
 				graphics.drawString(label, x, y, 20);
 				if (currentTurn == seat) {
-					drawNumber(graphics, turnTimer, MainApp.screenWidth - 2 - graphics.getFont().stringWidth("00"),
-							y - timerHeight);
+					drawNumber(graphics, countdown, MainCanvas.screenWidth - 2 - graphics.getFont().stringWidth("00"),
+							y - lineHeight);
 				}
 				continue;
 			}
 			if (nextSeat(seat) == mySeat) {
 				int x = avatarSheetWidth / 8;
-				int y = (MainApp.screenHeight - avatarHeight) / 2;
+				int y = (MainCanvas.screenHeight - avatarHeight) / 2;
 				graphics.drawString(label, x, y, 20);
 				if (currentTurn == seat) {
-					drawNumber(graphics, turnTimer, 1, y - timerHeight);
+					drawNumber(graphics, countdown, 1, y - lineHeight);
 				}
 				continue;
 			}
 
-			int x = (MainApp.screenWidth - avatarSheetWidth / 8) / 2 + avatarSheetWidth / 8;
+			int x = (MainCanvas.screenWidth - avatarSheetWidth / 8) / 2 + avatarSheetWidth / 8;
 			graphics.drawString(label, x, 1, 20);
 			if (currentTurn == seat) {
-				drawNumber(graphics, turnTimer, x - avatarSheetWidth / 8 - timerHeight - 5, 1);
+				drawNumber(graphics, countdown, x - avatarSheetWidth / 8 - lineHeight - 5, 1);
 				continue;
 			}
 		}
 	}
 
 	final void drawWaiting(Graphics graphics) {
-		int width = graphics.getFont().stringWidth(waitingText) + 4;
+		int width = graphics.getFont().stringWidth(statusText) + 4;
 		int height = graphics.getFont().getHeight() + 4;
-		int x = (MainApp.screenWidth - width) / 2;
-		int y = (MainApp.screenHeight - height) / 2;
+		int x = (MainCanvas.screenWidth - width) / 2;
+		int y = (MainCanvas.screenHeight - height) / 2;
 		drawPanel(graphics, x, y, width, height);
 		graphics.setColor(0);
-		graphics.drawString(waitingText, x + 2, y + 2, 20);
+		graphics.drawString(statusText, x + 2, y + 2, 20);
 
-		if (MainApp.touchEnabled) {
+		if (MainCanvas.hasPointer) {
 			graphics.drawImage(toolbarImage, toolbarX, toolbarY, 20);
 		}
 
@@ -1024,8 +1022,8 @@ public final class PlayScreen extends GameScreen {
 		int usedTime = hand.getInt("CurwhosTurnUseTime");
 		// The remaining time uses the current turnDelay. That value is static and only changes
 		// when a deal arrives.
-		turnTimer = turnDelay - usedTime;
-		savedTimer = turnTimer;
+		countdown = turnDelay - usedTime;
+		savedTimer = countdown;
 		mySeat = hand.getInt("myTurn");
 
 		int cardCount = hand.getInt("myCardsCount");
@@ -1090,7 +1088,7 @@ public final class PlayScreen extends GameScreen {
 		if (currentTurn == mySeat) {
 			return 0;
 		}
-		if (savedTimer - turnTimer < 10) {
+		if (savedTimer - countdown < 10) {
 			return 0;
 		}
 		int total = 0;

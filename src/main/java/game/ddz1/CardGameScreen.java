@@ -73,7 +73,7 @@ public final class CardGameScreen extends GameScreen {
         GameScreen.imagePath = "/g/";
     }
 
-    public final void onStart() {
+    public final void initGame() {
         try {
             loadImages();
         } catch (Exception ex) {
@@ -143,7 +143,7 @@ public final class CardGameScreen extends GameScreen {
         GameScreen.countdown = bidDelay;
         turnTimerSnapshot = GameScreen.countdown;
 
-        GameScreen.repaintScreen();
+        GameScreen.requestRepaint();
     }
 
     /**
@@ -258,7 +258,7 @@ public final class CardGameScreen extends GameScreen {
                 // ensure
                 if (cursorIndex > getPageSize() - 1)
                     cursorIndex = getPageSize() - 1; // select last card in this page when changing curpage
-                GameScreen.repaintScreen();
+                GameScreen.requestRepaint();
                 return;
             }
             break;
@@ -275,7 +275,7 @@ public final class CardGameScreen extends GameScreen {
                     pageIndex = 0;
                 if (cursorIndex > getPageSize() - 1)
                     cursorIndex = getPageSize() - 1; // select last card in this page when changing curpage
-                GameScreen.repaintScreen();
+                GameScreen.requestRepaint();
                 return;
             }
             break;
@@ -305,7 +305,7 @@ public final class CardGameScreen extends GameScreen {
             send.append(bidSelection);
             MainCanvas.getConnection().send(send.toString());
 
-            GameScreen.repaintScreen();
+            GameScreen.requestRepaint();
         }
 
         if (GameScreen.clientState == 102) {
@@ -331,14 +331,14 @@ public final class CardGameScreen extends GameScreen {
     }
 
     public final void showMessage(int site, int row, String line1, String line2, String line3) {
-        MainCanvas.signal(1);
+        MainCanvas.playSound(1);
         // The tip lasts 10 ticks, since tick decrements tipTimer.
         tipTimer = 10;
-        GameScreen.tipLines = row;
-        GameScreen.tipLine1 = line1;
-        GameScreen.tipLine2 = line2;
-        GameScreen.tipLine3 = line3;
-        GameScreen.repaintScreen();
+        GameScreen.messageLines = row;
+        GameScreen.messageLine1 = line1;
+        GameScreen.messageLine2 = line2;
+        GameScreen.messageLine3 = line3;
+        GameScreen.requestRepaint();
     }
 
     private final void tryPlay(Vector selectedCards) {
@@ -365,7 +365,7 @@ public final class CardGameScreen extends GameScreen {
                 if (!passPending) {
                     passPending = true;
                     passChoice = 0;
-                    GameScreen.repaintScreen();
+                    GameScreen.requestRepaint();
                     return;
                 } else {
                     passPending = false;
@@ -401,7 +401,7 @@ public final class CardGameScreen extends GameScreen {
     }
 
     public final void sendPlay(DdzHand hand) {
-        MainCanvas.signal(2);
+        MainCanvas.playSound(2);
         StringBuffer send = new StringBuffer();
         send.append(616);
         // This is the hand size before the play. The cards are removed only when the server echoes
@@ -430,7 +430,7 @@ public final class CardGameScreen extends GameScreen {
         justPlayed = true;
         MainCanvas.getConnection().send(send.toString());
 
-        GameScreen.repaintScreen();
+        GameScreen.requestRepaint();
     }
 
     public final void removeCards(Vector hand, Vector cards) {
@@ -477,7 +477,7 @@ public final class CardGameScreen extends GameScreen {
                     cursorIndex = 0;
             }
         }
-        GameScreen.repaintScreen();
+        GameScreen.requestRepaint();
     }
 
     final void movePrev() {
@@ -501,7 +501,7 @@ public final class CardGameScreen extends GameScreen {
                     cursorIndex = getPageSize() - 1;
             }
         }
-        GameScreen.repaintScreen();
+        GameScreen.requestRepaint();
     }
 
     // ==========================================================================
@@ -541,7 +541,7 @@ public final class CardGameScreen extends GameScreen {
                 return;
             card.selected = false;
         }
-        GameScreen.repaintScreen();
+        GameScreen.requestRepaint();
     }
 
     private final void toggleCardSelection() {
@@ -552,10 +552,10 @@ public final class CardGameScreen extends GameScreen {
             card.selected = false;
         else
             card.selected = true;
-        GameScreen.repaintScreen();
+        GameScreen.requestRepaint();
     }
 
-    public final void onKey(int keyCode, int action) {
+    public final void handleEvent(int keyCode, int action) {
         // State -2 is the waiting screen, where keys are ignored.
         if (GameScreen.clientState == -2) {
             return;
@@ -605,7 +605,7 @@ public final class CardGameScreen extends GameScreen {
     }
 
     // 绘制客户端内部画面 ///
-    public final void paintScene(Graphics g) {
+    public final void paint(Graphics g) {
         int i;
 
         // draw background using specified color ///
@@ -619,12 +619,12 @@ public final class CardGameScreen extends GameScreen {
         }
 
         // draw three seats ///
-        for (i = 0; i < GameScreen.seatCount; i++) {
+        for (i = 0; i < GameScreen.playerCount; i++) {
             drawSeat(g, i, 0);
         }
 
         if (MainCanvas.hasPointer) {
-            g.drawImage(GameScreen.touchMenuImage, GameScreen.touchMenuX, GameScreen.touchMenuY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(GameScreen.toolbarImage, GameScreen.toolbarX, GameScreen.toolbarY, Graphics.LEFT | Graphics.TOP);
         }
 
         if (GameScreen.clientState == 101) {
@@ -649,7 +649,7 @@ public final class CardGameScreen extends GameScreen {
             if (passPending) {
                 drawPassConfirm(g);
             }
-            if (GameScreen.tipLines >= 1 && tipTimer > 0)
+            if (GameScreen.messageLines >= 1 && tipTimer > 0)
                 drawSeat(g, GameScreen.mySeat, 1);
             return;
         }
@@ -763,7 +763,7 @@ public final class CardGameScreen extends GameScreen {
         int y = MainCanvas.screenHeight - (0 + cardHeight + rowHeight * (pageCount - i / cardsPerRow - 1));
         // shift up on touch screens
         if (MainCanvas.hasPointer)
-            y -= GameScreen.touchBarHeight;
+            y -= GameScreen.toolbarHeight;
         return y;
     }
 
@@ -857,7 +857,7 @@ public final class CardGameScreen extends GameScreen {
         if (GameScreen.clientState == 102 && GameScreen.countdown == 0 && GameScreen.currentTurn == GameScreen.mySeat) {
             autoPlay();
         }
-        GameScreen.repaintScreen();
+        GameScreen.requestRepaint();
     }
 
     final void autoPlay() {
@@ -874,7 +874,7 @@ public final class CardGameScreen extends GameScreen {
     // 消息处理 ///
 
     public final void onMessage(Message msg) {
-        int cmd = msg.getCommand();
+        int cmd = msg.getType();
         switch (cmd) {
         // 615 and 616 are also the command codes this screen sends for bids and plays.
         case 25:
@@ -966,8 +966,8 @@ public final class CardGameScreen extends GameScreen {
             else
                 once = strN.charAt(1);
         }
-        GameScreen.drawChar(ten, x, y, 7, 13, 0xff0000, true, true, g);
-        GameScreen.drawChar(once, x + glyphStep, y, 7, 13, 0xff0000, true, true, g);
+        GameScreen.drawDigit(ten, x, y, 7, 13, 0xff0000, true, true, g);
+        GameScreen.drawDigit(once, x + glyphStep, y, 7, 13, 0xff0000, true, true, g);
     }
 
     private final void drawTurnIndicator(Graphics g) {
@@ -996,7 +996,7 @@ public final class CardGameScreen extends GameScreen {
     public final void drawSeat(Graphics g, int idx, int mode) {
         if (idx < 0)
             return;
-        if (GameScreen.seatPlayerIds[idx] < 0)
+        if (GameScreen.seatIds[idx] < 0)
             return;
         // draw seat info
         int imgX = 0;
@@ -1007,14 +1007,14 @@ public final class CardGameScreen extends GameScreen {
         int contentHeight = 0;
 
         // The tip panel has 2 pixels of padding on each side around the widest line.
-        if (GameScreen.tipLines > 0) {
-            int width = g.getFont().stringWidth(GameScreen.tipLine1);
-            if (GameScreen.tipLine2 != null)
-                width = Math.max(g.getFont().stringWidth(GameScreen.tipLine2), width);
-            if (GameScreen.tipLine3 != null)
-                width = Math.max(g.getFont().stringWidth(GameScreen.tipLine3), width);
+        if (GameScreen.messageLines > 0) {
+            int width = g.getFont().stringWidth(GameScreen.messageLine1);
+            if (GameScreen.messageLine2 != null)
+                width = Math.max(g.getFont().stringWidth(GameScreen.messageLine2), width);
+            if (GameScreen.messageLine3 != null)
+                width = Math.max(g.getFont().stringWidth(GameScreen.messageLine3), width);
             contentWidth = 2 + 2 + width;
-            contentHeight = GameScreen.tipLines * g.getFont().getHeight() + 2 + 2;
+            contentHeight = GameScreen.messageLines * g.getFont().getHeight() + 2 + 2;
         }
 
         if (idx == GameScreen.mySeat) {
@@ -1024,17 +1024,17 @@ public final class CardGameScreen extends GameScreen {
                 imgY -= rowHeight * getPageCount();
             }
             if (MainCanvas.hasPointer) {
-                imgY -= GameScreen.touchBarHeight;
+                imgY -= GameScreen.toolbarHeight;
             }
             contentX = (MainCanvas.screenWidth - contentWidth) / 2;
             contentY = imgY - contentHeight;
-        } else if (idx == (GameScreen.mySeat + 1) % GameScreen.seatCount) {
+        } else if (idx == (GameScreen.mySeat + 1) % GameScreen.playerCount) {
             imgX = MainCanvas.screenWidth - GameScreen.avatarSheetWidth / 8;
             imgY = MainCanvas.screenHeight / 6;
 
             contentX = imgX - contentWidth - 2;
             contentY = imgY;
-        } else if (idx == (GameScreen.mySeat + GameScreen.seatCount - 1) % GameScreen.seatCount) {
+        } else if (idx == (GameScreen.mySeat + GameScreen.playerCount - 1) % GameScreen.playerCount) {
             imgX = 0;
             imgY = MainCanvas.screenHeight / 6;
             contentX = imgX + GameScreen.avatarSheetWidth / 8 + 2;
@@ -1061,21 +1061,21 @@ public final class CardGameScreen extends GameScreen {
             GameScreen.drawCell(g, bidImage, bidIconX, bidIconY, 4, 1, highlightBid, 0);
         }
         // draw the tip panel above my seat
-        if (mode != 0 && GameScreen.tipLines > 0 && tipTimer >= 0 && idx == GameScreen.mySeat) {
+        if (mode != 0 && GameScreen.messageLines > 0 && tipTimer >= 0 && idx == GameScreen.mySeat) {
             GameScreen.drawPanel(g, contentX, contentY, contentWidth, contentHeight);
             g.setColor(0x0);
             int textX = contentX + 2;
             int textY = contentY + 2;
-            if (GameScreen.tipLines > 0 && GameScreen.tipLine1 != null) {
-                g.drawString(GameScreen.tipLine1, textX, textY, Graphics.LEFT | Graphics.TOP);
+            if (GameScreen.messageLines > 0 && GameScreen.messageLine1 != null) {
+                g.drawString(GameScreen.messageLine1, textX, textY, Graphics.LEFT | Graphics.TOP);
                 textY += g.getFont().getHeight();
             }
-            if (GameScreen.tipLines > 1 && GameScreen.tipLine2 != null) {
-                g.drawString(GameScreen.tipLine2, textX, textY, Graphics.LEFT | Graphics.TOP);
+            if (GameScreen.messageLines > 1 && GameScreen.messageLine2 != null) {
+                g.drawString(GameScreen.messageLine2, textX, textY, Graphics.LEFT | Graphics.TOP);
                 textY += g.getFont().getHeight();
             }
-            if (GameScreen.tipLines > 2 && GameScreen.tipLine3 != null) {
-                g.drawString(GameScreen.tipLine3, textX, textY, Graphics.LEFT | Graphics.TOP);
+            if (GameScreen.messageLines > 2 && GameScreen.messageLine3 != null) {
+                g.drawString(GameScreen.messageLine3, textX, textY, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1136,7 +1136,7 @@ public final class CardGameScreen extends GameScreen {
                 cardY = MainCanvas.screenHeight - GameScreen.avatarHeight - 2;
                 cardY = cardY - rowHeight * getPageCount();
                 if (MainCanvas.hasPointer)
-                    cardY -= GameScreen.touchBarHeight;
+                    cardY -= GameScreen.toolbarHeight;
             }
             if (GameScreen.nextSeat(GameScreen.mySeat) == site) {// the next seat
                 cardX = MainCanvas.screenWidth - (hand.count() + 1) * cardSpacing - 5;
@@ -1164,7 +1164,7 @@ public final class CardGameScreen extends GameScreen {
             int playY = MainCanvas.screenHeight - GameScreen.avatarHeight - 2;
             playY = playY - rowHeight * getPageCount();
             if (MainCanvas.hasPointer)
-                playY -= GameScreen.touchBarHeight;
+                playY -= GameScreen.toolbarHeight;
             drawCardGroup(g, hand, playStartX, playY);
         }
     }
@@ -1180,10 +1180,10 @@ public final class CardGameScreen extends GameScreen {
         g.drawString(GameScreen.statusText, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
 
         if (MainCanvas.hasPointer) {
-            g.drawImage(GameScreen.touchMenuImage, GameScreen.touchMenuX, GameScreen.touchMenuY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(GameScreen.toolbarImage, GameScreen.toolbarX, GameScreen.toolbarY, Graphics.LEFT | Graphics.TOP);
         }
 
-        for (int i = 0; i < GameScreen.seatCount; i++) {
+        for (int i = 0; i < GameScreen.playerCount; i++) {
             drawSeat(g, i, 2);
         }
 
@@ -1256,7 +1256,7 @@ public final class CardGameScreen extends GameScreen {
         for (int i = 0; i < cardCountsInHand.length; i++)
             cardCountsInHand[i] = msg.getInt("CardsCountInHand" + i);
 
-        GameScreen.repaintScreen();
+        GameScreen.requestRepaint();
     }
 
     private final void onPlayResult(Message msg) {
@@ -1266,7 +1266,7 @@ public final class CardGameScreen extends GameScreen {
         // hide counter
         GameScreen.countdown = -1;
         turnTimerSnapshot = GameScreen.countdown;
-        MainCanvas.signal(0);
+        MainCanvas.playSound(0);
 
         int pos = Integer.parseInt(msg.getString("idx"));
         Vector tempCards = GameScreen.split(msg.getString("cards"), ';');
@@ -1296,7 +1296,7 @@ public final class CardGameScreen extends GameScreen {
         // Mid-trick, the turn passes to the seat after the player. The short sleep blocks this
         // thread so the played hand stays visible first.
         if (!lastHand && !gameEnd) {
-            GameScreen.repaintScreen();
+            GameScreen.requestRepaint();
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException ex) {
@@ -1304,14 +1304,14 @@ public final class CardGameScreen extends GameScreen {
             GameScreen.currentTurn = GameScreen.nextSeat(pos);
             GameScreen.countdown = playDelay;
             turnTimerSnapshot = GameScreen.countdown;
-            GameScreen.repaintScreen();
+            GameScreen.requestRepaint();
             return;
         }
 
         if (lastHand) {
             GameScreen.currentTurn = -1; // 无效位置	
 
-            GameScreen.repaintScreen();
+            GameScreen.requestRepaint();
             try {
                 Thread.sleep(1500);
             } catch (InterruptedException ex) {
@@ -1332,7 +1332,7 @@ public final class CardGameScreen extends GameScreen {
             GameScreen.countdown = -1;
             turnTimerSnapshot = GameScreen.countdown;
 
-            GameScreen.repaintScreen();
+            GameScreen.requestRepaint();
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException ex) {
@@ -1340,19 +1340,19 @@ public final class CardGameScreen extends GameScreen {
 
             firstSeat = -1;
             playedTricks.removeAllElements(); // 清空已出牌
-            GameScreen.showResult(msg);
+            GameScreen.showStageResult(msg);
             // Ending the stage leaves the play states, so tick and the key handlers stop acting on
             // bids and plays.
             GameScreen.clientState = -4;
         }
 
-        GameScreen.repaintScreen();
+        GameScreen.requestRepaint();
     }
 
     private final void onBidResult(Message msg) {
         GameScreen.countdown = -1;
         turnTimerSnapshot = GameScreen.countdown;
-        MainCanvas.signal(0);
+        MainCanvas.playSound(0);
         int pos = Integer.parseInt(msg.getString("idx"));
         bidValueIdx = Integer.parseInt(msg.getString("JiaoFenValueIdx"));
         // A value of 3 is shown and recorded but does not raise bidLevel. Only values 0..2 move
@@ -1411,7 +1411,7 @@ public final class CardGameScreen extends GameScreen {
             GameScreen.countdown = bidDelay;
             turnTimerSnapshot = GameScreen.countdown;
         }
-        GameScreen.repaintScreen();
+        GameScreen.requestRepaint();
     }
 
 }

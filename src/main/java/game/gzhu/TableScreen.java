@@ -6,9 +6,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import u.GameApp;
-import u.GameScreen;
-import u.Message;
+import common.MainCanvas;
+import common.GameScreen;
+import common.Message;
 
 // 游戏对局主屏幕
 // 整合了发牌、亮牌、出牌、结算四个阶段
@@ -70,14 +70,14 @@ public final class TableScreen extends GameScreen {
     /**
      * Image loading failures are swallowed here. Every size below is derived from these images.
      */
-    public final void initLayout() {
-        resPath = "/g/";
+    public final void initGame() {
+        imagePath = "/g/";
         try {
-            cardsImage = Image.createImage(resPath + "cards.png");
-            fenImage = Image.createImage(resPath + "fenImg.png");
-            enableHandImage = Image.createImage(resPath + "EnableHand.png");
-            liangImage = Image.createImage(resPath + "liangImg.png");
-            liangMenuImage = Image.createImage(resPath + "liangMenuImg.png");
+            cardsImage = Image.createImage(imagePath + "cards.png");
+            fenImage = Image.createImage(imagePath + "fenImg.png");
+            enableHandImage = Image.createImage(imagePath + "EnableHand.png");
+            liangImage = Image.createImage(imagePath + "liangImg.png");
+            liangMenuImage = Image.createImage(imagePath + "liangMenuImg.png");
         } catch (IOException ex) {}
         // The card sheet holds 4 suit rows of 13 columns. For example, a 260x120 sheet gives 20x30
         // cards.
@@ -98,8 +98,8 @@ public final class TableScreen extends GameScreen {
         // ===== 计算界面布局 =====
         boardBounds[0] = 0;
         boardBounds[1] = 0;
-        boardBounds[2] = GameApp.screenWidth;
-        boardBounds[3] = GameApp.screenHeight;
+        boardBounds[2] = MainCanvas.screenWidth;
+        boardBounds[3] = MainCanvas.screenHeight;
         // On screens under 193 px tall, the centre box sits at a fixed y of 32 with the hand row
         // below it, and the score panel takes whatever height is left. Taller screens pin a full
         // 4-row panel to the bottom instead.
@@ -113,7 +113,7 @@ public final class TableScreen extends GameScreen {
             infoBounds[1] = cursorState[3] + cardHeight + 1;
             infoBounds[2] = boardBounds[2] - infoBounds[0] * 2;
             infoBounds[6] = fenImage.getHeight() + 3;
-            int txtW = GameApp.font.stringWidth("本:");
+            int txtW = MainCanvas.font.stringWidth("本:");
             // The score image is a strip of 16 equal icons.
             int imgW = fenImage.getWidth() / 16;
             int rows = (boardBounds[3] - infoBounds[1] - 3) / infoBounds[6];
@@ -146,7 +146,7 @@ public final class TableScreen extends GameScreen {
             infoBounds[1] = boardBounds[0] + boardBounds[3] - infoBounds[3];
             infoBounds[5] = 4;
             infoBounds[7] = 0;
-            int txtW = GameApp.font.stringWidth("本:");
+            int txtW = MainCanvas.font.stringWidth("本:");
             int imgW = fenImage.getWidth() / 16;
             infoBounds[4] = (infoBounds[2] - txtW) / imgW;
             cursorState[3] = infoBounds[1] - cardHeight - 3;
@@ -193,7 +193,7 @@ public final class TableScreen extends GameScreen {
         // selection when it is 1.
         liangMenuBounds[5] = 0;
         // Right-aligns the corner image with a 2 px margin.
-        imageX = GameApp.screenWidth - cornerImageWidth - 2;
+        imageX = MainCanvas.screenWidth - toolbarWidth - 2;
     }
 
     // =====================================================================
@@ -234,7 +234,7 @@ public final class TableScreen extends GameScreen {
      * The game start message carries 13 cards. The four special cards come preselected, so the
      * reveal menu opens with them already chosen.
      */
-    protected final void onGameStart(Message msg) {
+    protected final void applyDeal(Message msg) {
         clearRound();
         mySeat = Integer.parseInt(msg.getString("myTurn"));
         chuDelay = Integer.parseInt(msg.getString("ChuPaiMaxDelay"));
@@ -271,15 +271,15 @@ public final class TableScreen extends GameScreen {
             state = 4;
         }
         countdown = liangDelay;
-        refresh();
+        requestRepaint();
     }
 
     /**
      * While waiting (state 1) only a repaint happens, and the message timer does not run down.
      */
-    public final void onTick() {
+    public final void tick() {
         if (state == 1) {
-            refresh();
+            requestRepaint();
             return;
         }
         if (messageTimer > 0)
@@ -300,14 +300,14 @@ public final class TableScreen extends GameScreen {
             liangMenuBounds[5] = 1;
             submitSelection();
         }
-        refresh();
+        requestRepaint();
     }
 
     public final void paint(Graphics g) {
         // 背景
         g.setColor(0x29750B);
         g.fillRect(boardBounds[0], boardBounds[1], boardBounds[2], boardBounds[3]); // 桌面
-        for (int i = 0; i < seatCount; i++)
+        for (int i = 0; i < playerCount; i++)
             drawSeatLabel(g, i); // 座位标签
         // 中央区域及边框
         g.setColor(0x29750B);
@@ -317,7 +317,7 @@ public final class TableScreen extends GameScreen {
         // 特殊状态
         if (clientState == -2) {
             drawCenterText(g); // 显示状态文字
-            if (GameApp.showCornerImage) g.drawImage(cornerImage, imageX, cornerImageY, 20);
+            if (MainCanvas.hasPointer) g.drawImage(toolbarImage, imageX, toolbarY, 20);
             return;
         }
         if (state == 2) {
@@ -335,9 +335,9 @@ public final class TableScreen extends GameScreen {
                     // Seats 0 and 2 lay their markers out horizontally and seats 1 and 3
                     // vertically, which matches the markerPos layout.
                     if (seat % 2 == 0) {
-                        drawTile(g, liangImage, markerPos[seat][k], markerPos[seat][4], 4, 1, cardIdx, 0);
+                        drawCell(g, liangImage, markerPos[seat][k], markerPos[seat][4], 4, 1, cardIdx, 0);
                     } else {
-                        drawTile(g, liangImage, markerPos[seat][4], markerPos[seat][k], 4, 1, cardIdx, 0);
+                        drawCell(g, liangImage, markerPos[seat][4], markerPos[seat][k], 4, 1, cardIdx, 0);
                     }
                 }
             }
@@ -347,7 +347,7 @@ public final class TableScreen extends GameScreen {
             if (playedCards[i] != null) {
                 int cardIdx = cardIndex(playedCards[i]);
                 int imgRows;
-                drawSheetTile(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, seatPos[i][0], seatPos[i][1], 13, imgRows = cardsImage.getHeight() / cardHeight, cardIdx % 13, cardIdx / 13);
+                drawSheetCell(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, seatPos[i][0], seatPos[i][1], 13, imgRows = cardsImage.getHeight() / cardHeight, cardIdx % 13, cardIdx / 13);
             }
         }
         // 手牌
@@ -365,7 +365,7 @@ public final class TableScreen extends GameScreen {
                 y -= 5;
             int imgIdx = cardIndex(card);
             int imgRows = cardsImage.getHeight() / cardHeight;
-            drawSheetTile(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, cardIdx, y, 13, imgRows, imgIdx % 13, imgIdx / 13);
+            drawSheetCell(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, cardIdx, y, 13, imgRows, imgIdx % 13, imgIdx / 13);
             // 光标所在的牌
             if (i == cursorState[0]) {
                 cursorX = cardIdx;
@@ -409,17 +409,17 @@ public final class TableScreen extends GameScreen {
             for (int k = 0; k < infoBounds[5]; k++)
                 drawSeatRow((infoBounds[7] + k) % 4, k, g);
         }
-        if (GameApp.showCornerImage) g.drawImage(cornerImage, imageX, cornerImageY, 20);
+        if (MainCanvas.hasPointer) g.drawImage(toolbarImage, imageX, toolbarY, 20);
         // 提示信息
         drawMessage(g);
         // 状态直线：当前状态和倒计时
         drawStatus(g);
     }
 
-    public final void handleMessage(Message in) {
+    public final void onMessage(Message in) {
         int cmd;
         // 103 is a reveal, 102 a played card and 25 a full resync. Other commands are ignored.
-        switch (cmd = in.getCommand()) {
+        switch (cmd = in.getType()) {
         case 103:
             onLiangPai(in);
             break;
@@ -435,7 +435,7 @@ public final class TableScreen extends GameScreen {
     // =====================================================================
     // 按键处理
     // =====================================================================
-    public final void handleKey(int cmd, int key) {
+    public final void handleEvent(int cmd, int key) {
         // Keys are ignored in these client states.
         if (clientState == -2 || clientState == -600 || clientState == -6 || clientState == -5)
             return; // 这些状态下不处理按键
@@ -452,7 +452,7 @@ public final class TableScreen extends GameScreen {
         } else if (state == 2) {
             handlePlayKey(cmd, key);
         }
-        refresh();
+        requestRepaint();
     }
 
     /**
@@ -623,7 +623,7 @@ public final class TableScreen extends GameScreen {
             // 不符合出牌规则
             if (!canPlay(c)) {
                 // An illegal card plays a sound and shows the canPlay message for 2 ticks.
-                GameApp.playEffect(1);
+                MainCanvas.playSound(1);
                 messageTimer = 2;
                 return;
             }
@@ -647,7 +647,7 @@ public final class TableScreen extends GameScreen {
      * nothing is selected or option 1 is chosen. The screen then waits in state 1.
      */
     private final void submitSelection() {
-        GameApp.playEffect(2);
+        MainCanvas.playSound(2);
         state = 1;
         waiting = true;
         StringBuffer sb;
@@ -664,7 +664,7 @@ public final class TableScreen extends GameScreen {
                 sb.append(";");
             }
         }
-        GameApp.getConnection().send(sb.toString());
+        MainCanvas.getConnection().send(sb.toString());
         countdown = 5;
     }
 
@@ -720,7 +720,7 @@ public final class TableScreen extends GameScreen {
         }
         g.setColor(0);
         g.drawString(name, x, y, 20);
-        x += GameApp.font.stringWidth(name);
+        x += MainCanvas.font.stringWidth(name);
         int ellipsisIdx = -1;
         boolean skipping = false;
         if (bestIdx >= 0 && bestLen >= 3) { // 连续三张以上才用“~”省略
@@ -736,7 +736,7 @@ public final class TableScreen extends GameScreen {
                 i += bestLen - 3;
             } else {
                 int imgX = displayIndex((Card) fenCards[seat].elementAt(i));
-                drawTile(g, fenImage, x, y, 16, 1, imgX, 0);
+                drawCell(g, fenImage, x, y, 16, 1, imgX, 0);
             }
             x += fenImage.getWidth() / 16;
         }
@@ -756,11 +756,11 @@ public final class TableScreen extends GameScreen {
             h = g.getFont().getHeight() + 6;
         int x = handBounds[0] + (handBounds[2] - w) / 2;
         int y = handBounds[1] + (handBounds[3] - h) / 2;
-        drawMessageBox(g, x, y, w, h);
+        drawPanel(g, x, y, w, h);
         g.setColor(0);
-        g.drawString(message1, x + (w - GameApp.font.stringWidth(message1)) / 2, y + 2, 20);
+        g.drawString(message1, x + (w - MainCanvas.font.stringWidth(message1)) / 2, y + 2, 20);
         if (!message2.equals(""))
-            g.drawString(message2, x + (w - GameApp.font.stringWidth(message2)) / 2, y + GameApp.font.getHeight() + 4, 20);
+            g.drawString(message2, x + (w - MainCanvas.font.stringWidth(message2)) / 2, y + MainCanvas.font.getHeight() + 4, 20);
     }
 
     private final void drawStatus(Graphics g) {
@@ -851,12 +851,12 @@ public final class TableScreen extends GameScreen {
         int sx = 0;
         int sy = 0;
         if (seat == mySeat) { // 底部座位：本家
-            labelX = handBounds[0] + (handBounds[2] - avatarStripWidth / 8) / 2;
+            labelX = handBounds[0] + (handBounds[2] - avatarSheetWidth / 8) / 2;
             y = boardBounds[0] + boardBounds[3] - 3 - avatarHeight;
-            sx = labelX + avatarStripWidth / 8 + 3;
+            sx = labelX + avatarSheetWidth / 8 + 3;
             sy = y + avatarHeight / 2;
         } else if (seat == 0 && mySeat == 3 || seat - mySeat == 1) { // 右侧：下家
-            labelX = boardBounds[0] + boardBounds[2] - avatarStripWidth / 8 - 3;
+            labelX = boardBounds[0] + boardBounds[2] - avatarSheetWidth / 8 - 3;
             y = handBounds[1] + (handBounds[3] - avatarHeight) / 2;
             sx = labelX;
             sy = y + avatarHeight + 2;
@@ -866,13 +866,13 @@ public final class TableScreen extends GameScreen {
             sx = labelX;
             sy = y + avatarHeight + 2;
         } else { // 顶部座位：对家
-            labelX = handBounds[0] + (handBounds[2] - avatarStripWidth / 8) / 2;
+            labelX = handBounds[0] + (handBounds[2] - avatarSheetWidth / 8) / 2;
             y = boardBounds[1] + 3;
-            sx = labelX + avatarStripWidth / 8 + 3;
+            sx = labelX + avatarSheetWidth / 8 + 3;
             sy = y + avatarHeight / 2;
         }
         if (seat >= 0 && seatIds[seat] >= 0 && seatVisible[seat]) {
-            drawAvatar(g, seat, labelX, y, false);
+            drawPlayer(g, seat, labelX, y);
             String nickName = nickNames[seat];
             g.setColor(0);
             g.drawString(nickName, sx, sy, 0x14);
@@ -1036,10 +1036,10 @@ public final class TableScreen extends GameScreen {
         if ((isOver = msg.getInt("over")) == 1) { // 亮牌阶段结束
             state = 0;
             countdown = chuDelay;
-            refresh(); return;
+            requestRepaint(); return;
         }
         // 亮牌
-        GameApp.playEffect(0);
+        MainCanvas.playSound(0);
         int seat;
         // The server answered the player's own reveal, so the raised cards drop back into the
         // hand.
@@ -1060,7 +1060,7 @@ public final class TableScreen extends GameScreen {
                     insertSorted(liangPai[seat], c);
             }
         }
-        refresh();
+        requestRepaint();
     }
 
     // =====================================================================
@@ -1073,8 +1073,8 @@ public final class TableScreen extends GameScreen {
         sb.append(handCards.size());
         sb.append("&cards=");
         sb.append(c.getCode());
-        GameApp.getConnection().send(sb.toString());
-        GameApp.playEffect(2);
+        MainCanvas.getConnection().send(sb.toString());
+        MainCanvas.playSound(2);
         playedCards[0] = c;
         state = 1;
     }
@@ -1089,7 +1089,7 @@ public final class TableScreen extends GameScreen {
         }
         String cardStr = msg.getString("cards");
         Card c = new Card(cardStr);
-        GameApp.playEffect(0);
+        MainCanvas.playSound(0);
         if (absSeat == mySeat) {
             // Walks backwards so that removals do not shift the unvisited indices. Then the cursor
             // moves to the middle and the row is re-centred. For example, 12 cards at a 13 px
@@ -1120,9 +1120,9 @@ public final class TableScreen extends GameScreen {
         chuFlags[suit] = true;
         boolean stageEnd;
         if (stageEnd = msg.getString("isStageEnd").equals("1")) { // 本局结束
-            GameApp.playEffect(3);
-            GameScreen.handleStageEnd(msg);
-            refresh();
+            MainCanvas.playSound(3);
+            GameScreen.showStageResult(msg);
+            requestRepaint();
             // This sleep blocks the calling thread for 2 s so that the full trick stays visible
             // before it is cleared.
             try { Thread.sleep(2000L); } catch (Exception ex) {}
@@ -1139,10 +1139,10 @@ public final class TableScreen extends GameScreen {
             collectScoreCards(winnerSeat);
             for (int i = 0; i < playedCards.length; i++)
                 playedCards[i] = null;
-            refresh();
+            requestRepaint();
             return;
         }
-        refresh();
+        requestRepaint();
         try { Thread.sleep(2000L); } catch (Exception ex) {}
         // firstsite is the seat that leads next. That seat also collects this trick's score cards.
         dealerSeat = Integer.parseInt(msg.getString("firstsite"));
@@ -1153,7 +1153,7 @@ public final class TableScreen extends GameScreen {
         for (int i = 0; i < playedCards.length; i++)
             playedCards[i] = null;
         state = 0;
-        refresh();
+        requestRepaint();
     }
 
     /**
@@ -1236,8 +1236,8 @@ public final class TableScreen extends GameScreen {
             state = 0;
         else
             state = (clientState == 103) ? 2 : 0;
-        whoseTurn = msg.getInt("CurwhosTurn");
-        currentSeat = whoseTurn;
+        currentTurn = msg.getInt("CurwhosTurn");
+        currentSeat = currentTurn;
         currentSeat = relativeSeat(currentSeat);
         countdown = msg.getInt("CurwhosTurnUseTime");
         // The server sends the time already used. For example, a limit of 30 with 12 used leaves
@@ -1257,9 +1257,9 @@ public final class TableScreen extends GameScreen {
             playedCards[i] = null;
         int trickCnt;
         if ((trickCnt = msg.getInt("currTricksCount")) > 0) {
-            Vector tricks = splitString(msg.getString("currTricks"), ',');
+            Vector tricks = split(msg.getString("currTricks"), ',');
             for (int i = 0; i < tricks.size(); i++) {
-                Vector trickCards = splitString((String) tricks.elementAt(i), ';');
+                Vector trickCards = split((String) tricks.elementAt(i), ';');
                 Card c = new Card((String) trickCards.elementAt(0));
                 // Trick cards arrive in play order starting from the leader.
                 playedCards[(dealerSeat + i) % 4] = c;
@@ -1267,7 +1267,7 @@ public final class TableScreen extends GameScreen {
         }
         for (int i = 0; i < 4; i++) {
             // These keys are indexed by absolute seat and converted to relative seats here.
-            Vector liangCards = splitString(msg.getString("LiangPaiList" + i), ';');
+            Vector liangCards = split(msg.getString("LiangPaiList" + i), ';');
             int rel;
             rel = relativeSeat(i);
             for (int k = 0; k < liangCards.size(); k++) {
@@ -1276,7 +1276,7 @@ public final class TableScreen extends GameScreen {
             }
         }
         for (int i = 0; i < 4; i++) {
-            Vector fenList = splitString(msg.getString("Fen_info" + i), ',');
+            Vector fenList = split(msg.getString("Fen_info" + i), ',');
             int rel;
             rel = relativeSeat(i);
             for (int k = 0; k < fenList.size(); k++) {
@@ -1301,7 +1301,7 @@ public final class TableScreen extends GameScreen {
         if (cursorState[4] > cardWidth)
             cursorState[4] = cardWidth;
         cursorState[2] = boardBounds[0] + (boardBounds[2] - cursorState[4] * handCards.size()) / 2;
-        refresh();
+        requestRepaint();
     }
 
     /**

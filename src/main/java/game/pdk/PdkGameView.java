@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import engine.GameCanvas;
-import engine.GameView;
-import engine.Message;
+import common.MainCanvas;
+import common.GameScreen;
+import common.Message;
 
 /**
  * Seats are 0 to 3; several places use a fixed count of 4, both in cardsLeft and in the trick seat
  * formula in drawTricks.
  */
-final public class PdkGameView extends GameView  {
+final public class PdkGameView extends GameScreen  {
 
 	int cachedTimer; 
 	public Vector hand =  new Vector(); 
@@ -58,10 +58,10 @@ final public class PdkGameView extends GameView  {
 
 	public PdkGameView() {
 		this.getClass().getName();
-		GameView.resourcePath  = "/g/";
+		GameScreen.imagePath  = "/g/";
 	}
 	
-	public void initialize() {
+	public void initGame() {
 
 		ownPlayed = new Vector();
 		loadImages();
@@ -76,8 +76,8 @@ final public class PdkGameView extends GameView  {
 	}
 	private void clearRound() {			
 		ownPlayed.removeAllElements();
-		turnTimer = -1;
-		cachedTimer = turnTimer;
+		countdown = -1;
+		cachedTimer = countdown;
 		pageIndex = 0;
 		cursor = 0;
 		confirming = false;
@@ -88,7 +88,7 @@ final public class PdkGameView extends GameView  {
 		messageTimer = -1;
 	}
 
-	protected void onGameStart(Message msg) {
+	protected void applyDeal(Message msg) {
 		clearRound();
 		mySeat = Integer.parseInt(msg.getString("myTurn"));
 		playTimeLimit = Integer.parseInt(msg.getString("ChuPaiMaxDelay"));
@@ -105,10 +105,10 @@ final public class PdkGameView extends GameView  {
 			this.insertSorted(hand, card);
 		}
 		clientState = CS_CHUPAI;
-		turnTimer = playTimeLimit;		
-		cachedTimer = turnTimer;
+		countdown = playTimeLimit;		
+		cachedTimer = countdown;
 		
-		refresh();
+		requestRepaint();
 	}
 
 	/**
@@ -154,7 +154,7 @@ final public class PdkGameView extends GameView  {
 	private void loadImages() {
 		final String fileName = "cards.png";
 		try {
-			cardsImage = Image.createImage(resourcePath + fileName);
+			cardsImage = Image.createImage(imagePath + fileName);
 
 		} catch (IOException ioe) {
 		}
@@ -169,24 +169,24 @@ final public class PdkGameView extends GameView  {
 		// Rows overlap by a tenth of the card height, so each upper page only shows its top strip.
 		rowHeight= cardHeight - cardHeight/10;
 		// For example, a 176-pixel screen with a spacing of 13 fits 13 cards per page.
-		cardsPerPage = GameCanvas.screenWidth / cardSpacing;
+		cardsPerPage = MainCanvas.screenWidth / cardSpacing;
 		
 	
 		try {
-			if (GameCanvas.hasPointer) {
-				playImage = Image.createImage(resourcePath + "play.png");
+			if (MainCanvas.hasPointer) {
+				playImage = Image.createImage(imagePath + "play.png");
 				playButtonHeight = playImage.getHeight();
 				playButtonWidth = playImage.getWidth();
-				playButtonY = GameCanvas.screenHeight - 2 - playButtonHeight;
+				playButtonY = MainCanvas.screenHeight - 2 - playButtonHeight;
 			} 
 					
 		} catch (Exception e1) {			
 		}
 
 		try {
-			passImage = Image.createImage(resourcePath + "pass.png");
+			passImage = Image.createImage(imagePath + "pass.png");
 			
-			confirmPassImage = Image.createImage(resourcePath + "confirmpass.png");
+			confirmPassImage = Image.createImage(imagePath + "confirmpass.png");
 			confirmWidth = confirmPassImage.getWidth();
 			confirmHeight = confirmPassImage.getHeight();			
 		} catch (IOException ioe) {
@@ -207,10 +207,10 @@ final public class PdkGameView extends GameView  {
 	 * rowHeight above index 9. The soft key strip is reserved only on pointer devices.
 	 */
 	private int rowY(int index) {
-		return GameCanvas.screenHeight
+		return MainCanvas.screenHeight
 			- (0 + rowHeight
 					* (pageCount() - index / cardsPerPage - 1)) - cardHeight
-			- ((GameCanvas.hasPointer)?(softKeyHeight + 2):0);
+			- ((MainCanvas.hasPointer)?(toolbarHeight + 2):0);
 	}
 
 	/**
@@ -235,7 +235,7 @@ final public class PdkGameView extends GameView  {
 				pageIndex = pageCount() - 1;
 			if (cursor > cardsOnPage() - 1)
 				cursor = cardsOnPage() - 1;
-			refresh();
+			requestRepaint();
 			break;
 		case Canvas.DOWN:
 			pageIndex++;
@@ -243,7 +243,7 @@ final public class PdkGameView extends GameView  {
 				pageIndex = 0;
 			if (cursor > cardsOnPage() - 1)
 				cursor = cardsOnPage() - 1;
-			refresh();
+			requestRepaint();
 			break;
 		case Canvas.LEFT:
 			moveLeft();			
@@ -278,13 +278,13 @@ final public class PdkGameView extends GameView  {
 
 	public void showMessage(int playerOut, int linesOut, String l1, String l2,
 			String l3) {
-		GameCanvas.setMode(1);
+		MainCanvas.playSound(1);
 		messageTimer = 10;
 		messageLines = linesOut;
 		messageLine1 = l1;
 		messageLine2 = l2;
 		messageLine3 = l3;
-		refresh();
+		requestRepaint();
 	}
 	
 	/**
@@ -330,7 +330,7 @@ final public class PdkGameView extends GameView  {
 				if (!confirming) {
 					confirming = true;
 					confirmSelection = 0;
-					refresh();
+					requestRepaint();
 					return;
 				}
 				confirming = false;
@@ -366,7 +366,7 @@ final public class PdkGameView extends GameView  {
 	}
 
 	public void sendPlay(PdkHand group) {
-		GameCanvas.setMode(0);
+		MainCanvas.playSound(0);
 		StringBuffer request = new StringBuffer();
 		// The request begins with code 616, the same type that onMessage handles when a play is
 		// broadcast.
@@ -391,11 +391,11 @@ final public class PdkGameView extends GameView  {
 		// Turn -1 makes further FIRE presses report that it is not our turn, until a message sets
 		// the turn again.
 		currentTurn = -1;
-		turnTimer = 5;
-		cachedTimer = turnTimer;
+		countdown = 5;
+		cachedTimer = countdown;
 		hasPlayed = true;
-		GameCanvas.getInstance().sendRequest(request.toString());
-		refresh();
+		MainCanvas.getConnection().send(request.toString());
+		requestRepaint();
 
 	}
 
@@ -426,7 +426,7 @@ final public class PdkGameView extends GameView  {
 			if (cursor >= cardsOnPage())
 				cursor = 0;
 		}
-		refresh();
+		requestRepaint();
 	}
 
 	final void moveLeft() {
@@ -440,7 +440,7 @@ final public class PdkGameView extends GameView  {
 			if (cursor < 0)
 				cursor = cardsOnPage() - 1;
 		}
-		refresh();
+		requestRepaint();
 	}
 
 	/**
@@ -477,7 +477,7 @@ final public class PdkGameView extends GameView  {
 				return;
 			card.flagged = false;
 		}
-		refresh();
+		requestRepaint();
 	}
 
 	private void toggleFocusedCard() {
@@ -488,18 +488,18 @@ final public class PdkGameView extends GameView  {
 			card.flagged = false;
 		else
 			card.flagged = true;
-		refresh();
+		requestRepaint();
 	}
 
-	public void handleKey(int button, int mode) {
+	public void handleEvent(int button, int mode) {
 		if (clientState == CS_WAITING)
 			return;
 		onKey(button, mode);
 	}
 
-	public void paintGame(Graphics g) {
+	public void paint(Graphics g) {
 		g.setColor(0x29750b);
-		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 		if (clientState == CS_WAITING) {
 			drawWaiting(g);
 			return;
@@ -507,8 +507,8 @@ final public class PdkGameView extends GameView  {
 		for (int i = 0; i < playerCount; i++) {
 			drawSeat(g, i, 0);
 		}
-		if (GameCanvas.hasPointer) {
-			g.drawImage(softKeyImage, softKeyX, softKeyY, Graphics.TOP | Graphics.LEFT);
+		if (MainCanvas.hasPointer) {
+			g.drawImage(toolbarImage, toolbarX, toolbarY, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if (clientState == CS_CHUPAI) {
@@ -517,9 +517,9 @@ final public class PdkGameView extends GameView  {
 			drawFocus(g);
 			drawPlayerCounts(g);
 			
-			if (GameCanvas.hasPointer && currentTurn == mySeat && !confirming) {
+			if (MainCanvas.hasPointer && currentTurn == mySeat && !confirming) {
 				// 出牌按钮
-				g.drawImage(playImage, (GameCanvas.screenWidth - playButtonWidth) / 2, playButtonY,
+				g.drawImage(playImage, (MainCanvas.screenWidth - playButtonWidth) / 2, playButtonY,
 						Graphics.TOP | Graphics.LEFT);
 			}		
 			if (confirming) {
@@ -535,8 +535,8 @@ final public class PdkGameView extends GameView  {
 	 * Selection 0 is framed on the left button and 1 on the right; only 0 sends the pass.
 	 */
 	final void drawConfirmDialog(Graphics g) {
-		int x = (GameCanvas.screenWidth - confirmWidth) / 2;
-		int y = (GameCanvas.screenHeight - confirmHeight) / 2;
+		int x = (MainCanvas.screenWidth - confirmWidth) / 2;
+		int y = (MainCanvas.screenHeight - confirmHeight) / 2;
 		g.drawImage(confirmPassImage, x, y, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 0, 0);
 		if (confirmSelection == 0) {
@@ -567,20 +567,20 @@ final public class PdkGameView extends GameView  {
 			int seat = (leader + i) % 4;
 			int groupWidth = (group.cards.size() + 1) * cardSpacing;
 			if (seat == mySeat) {
-				x = (GameCanvas.screenWidth - groupWidth) / 2;
-				y = GameCanvas.screenHeight - avatarHeight - (pageCount() + 1) * rowHeight - 3-(GameCanvas.hasPointer?softKeyHeight:0);
+				x = (MainCanvas.screenWidth - groupWidth) / 2;
+				y = MainCanvas.screenHeight - avatarHeight - (pageCount() + 1) * rowHeight - 3-(MainCanvas.hasPointer?toolbarHeight:0);
 			}
 			if (seat % 2 == mySeat % 2 && seat != mySeat) {
-				x = (GameCanvas.screenWidth - groupWidth) / 2;
+				x = (MainCanvas.screenWidth - groupWidth) / 2;
 				y = avatarHeight + 2;
 			}
 			if (nextSeat(mySeat) == seat) {
-				x = GameCanvas.screenWidth - groupWidth - 5;
-				y = GameCanvas.screenHeight / 2 - avatarHeight - 9;
+				x = MainCanvas.screenWidth - groupWidth - 5;
+				y = MainCanvas.screenHeight / 2 - avatarHeight - 9;
 			}
 			if (nextSeat(seat) == mySeat) {
 				x = 2;
-				y = (GameCanvas.screenHeight - avatarHeight) / 2 + avatarHeight;
+				y = (MainCanvas.screenHeight - avatarHeight) / 2 + avatarHeight;
 			}
 			// The current player's previous entry is hidden, and so is ours while our own play is
 			// still shown from ownPlayed.
@@ -591,9 +591,9 @@ final public class PdkGameView extends GameView  {
 		for (int i = 0; i < ownPlayed.size(); i++) {
 			PdkHand group = (PdkHand) ownPlayed.elementAt(i);
 			int groupWidth = (ownPlayed.size() + 1) * cardSpacing;
-			x = (GameCanvas.screenWidth - groupWidth) / 2;
-			y = GameCanvas.screenHeight - avatarHeight - 2 - rowHeight * pageCount();
-			y -= (GameCanvas.hasPointer)? softKeyHeight:0;
+			x = (MainCanvas.screenWidth - groupWidth) / 2;
+			y = MainCanvas.screenHeight - avatarHeight - 2 - rowHeight * pageCount();
+			y -= (MainCanvas.hasPointer)? toolbarHeight:0;
 			drawGroup(g, group, x, y);
 		}
 	}
@@ -714,27 +714,27 @@ final public class PdkGameView extends GameView  {
 			if (card.flagged)
 				y = y - 5;
 			int i = cardsImage.getHeight()/cardHeight;
-			drawImageCell(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, x, y, 13, i, shortIndex % 13, shortIndex /13);
+			drawSheetCell(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, x, y, 13, i, shortIndex % 13, shortIndex /13);
 											
 		} catch (Exception e) {
 		}
 	}
 
 	/**
-	 * messageTimer counts down even in negative states; turnTimer is only read here.
+	 * messageTimer counts down even in negative states; countdown is only read here.
 	 */
 	public void tick() {
 		messageTimer--;
 		if (clientState < 0)
 			return;
-		if (turnTimer < 0)
+		if (countdown < 0)
 			return;
 		
 		if (clientState == CS_CHUPAI) {
-			if (turnTimer == 0 && currentTurn == mySeat) {
+			if (countdown == 0 && currentTurn == mySeat) {
 				autoPlay();
 			}
-			refresh();
+			requestRepaint();
 		}	
 		
 	}
@@ -784,13 +784,13 @@ final public class PdkGameView extends GameView  {
 	 */
 	private void onOtherPlayed(Message msg) {
 		ownPlayed.removeAllElements();
-		turnTimer = -1;
-		cachedTimer = turnTimer;	
-		GameCanvas.setMode(0);
+		countdown = -1;
+		cachedTimer = countdown;	
+		MainCanvas.playSound(0);
 		
 		int playerIdx =Integer.parseInt(msg.getString("idx"));
 		String cardCodes = msg.getString("cards");
-		Vector playCards = GameView.split(cardCodes, ';');
+		Vector playCards = GameScreen.split(cardCodes, ';');
 		PdkHand group = new PdkHand(playCards, true);
 
 		if (playerIdx == mySeat) {
@@ -811,8 +811,8 @@ final public class PdkGameView extends GameView  {
 		if(tricksFinished || lastTricksFinished){
 			if(tricksFinished == true){
 				currentTurn = -1;		
-				refresh();
-				// Pauses the calling thread for 2 seconds after refresh so the finished trick
+				requestRepaint();
+				// Pauses the calling thread for 2 seconds after requestRepaint so the finished trick
 				// stays visible before it is cleared.
 				try {
 					Thread.sleep(2000);
@@ -821,35 +821,35 @@ final public class PdkGameView extends GameView  {
 				leader = Integer.parseInt(msg.getString("firstsite"));			
 				currentTurn = leader;
 				trickHistory.removeAllElements();
-				turnTimer = playTimeLimit;		
-				cachedTimer = turnTimer;
+				countdown = playTimeLimit;		
+				cachedTimer = countdown;
 			}
 			if(lastTricksFinished == true){
 				currentTurn = -1;
 				leader = -1;
 				dealer =-1;
-				turnTimer = -1;
-				cachedTimer = turnTimer;				
-				refresh();
+				countdown = -1;
+				cachedTimer = countdown;				
+				requestRepaint();
 				try {
 					Thread.sleep(2000);
 				} catch (InterruptedException e) {
 				}							
 				trickHistory.removeAllElements();
-				loadResult(msg);
+				showStageResult(msg);
 				clientState = CS_SHOWRESULT;
 			}
 		}else{
-			refresh();
+			requestRepaint();
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 			}
 			currentTurn = nextSeat(playerIdx);
-			turnTimer = playTimeLimit;		
-			cachedTimer = turnTimer;
+			countdown = playTimeLimit;		
+			cachedTimer = countdown;
 		}
-		refresh();
+		requestRepaint();
 	}
 
 	/**
@@ -858,14 +858,14 @@ final public class PdkGameView extends GameView  {
 	 */
 	public void drawSeat(Graphics g, final int player, final int drawStuff) {
 		if(player < 0) return;
-		if(seatPlayers[player] < 0) return;
+		if(seatIds[player] < 0) return;
 		int x = 0;
 		int y = 0;
 		int boxLeft = 0;
 		int boxTop = 0;
 		int boxWidth = 0;
 		int boxHeight = 0;
-		int width = avatarStripWidth / 8;
+		int width = avatarSheetWidth / 8;
 		if (messageLines > 0) {
 			int per = 4;
 			int textWidth = g.getFont().stringWidth(messageLine1);
@@ -878,27 +878,27 @@ final public class PdkGameView extends GameView  {
 		}
 
 		if (player == mySeat) {
-			x = (GameCanvas.screenWidth - width) / 2;
-			y = GameCanvas.screenHeight - avatarHeight - 2;
-			boxLeft = (GameCanvas.screenWidth - boxWidth) / 2;
+			x = (MainCanvas.screenWidth - width) / 2;
+			y = MainCanvas.screenHeight - avatarHeight - 2;
+			boxLeft = (MainCanvas.screenWidth - boxWidth) / 2;
 			if (clientState == CS_CHUPAI)
 				y -= rowHeight * pageCount();
-			if(GameCanvas.hasPointer)
-				y-=softKeyHeight;
+			if(MainCanvas.hasPointer)
+				y-=toolbarHeight;
 			boxTop = y - boxHeight;
 		} else if (player == (mySeat + 1) % playerCount) {
-			x = GameCanvas.screenWidth - width;
-			y = (GameCanvas.screenHeight - avatarHeight) / 2;
+			x = MainCanvas.screenWidth - width;
+			y = (MainCanvas.screenHeight - avatarHeight) / 2;
 			boxLeft = x - boxWidth - 2;
 			boxTop = y;
 		} else if (player == (mySeat + 2) % playerCount) {
-			x = (GameCanvas.screenWidth - width) / 2;
+			x = (MainCanvas.screenWidth - width) / 2;
 			y = 0;
-			boxLeft = (GameCanvas.screenWidth - boxWidth) / 2;
+			boxLeft = (MainCanvas.screenWidth - boxWidth) / 2;
 			boxTop = y + avatarHeight + 2;
 		} else if (player == (mySeat - 1 + playerCount) % playerCount) {
 			x = 0;
-			y = (GameCanvas.screenHeight - avatarHeight) / 2;
+			y = (MainCanvas.screenHeight - avatarHeight) / 2;
 			boxLeft = 0 + width + 2;
 			boxTop = y;
 		}
@@ -907,7 +907,7 @@ final public class PdkGameView extends GameView  {
 			drawPlayer(g, player, x, y);
 
 		if (drawStuff != 0 && messageLines > 0 && messageTimer >= 0 && player == mySeat) {
-			drawBox(g, boxLeft, boxTop, boxWidth, boxHeight);
+			drawPanel(g, boxLeft, boxTop, boxWidth, boxHeight);
 			g.setColor(0);
 			x = boxLeft + 2;
 			y = boxTop + 2;
@@ -933,53 +933,53 @@ final public class PdkGameView extends GameView  {
 				g.setColor(255, 0, 0);
 				String s = "[" + count + "]";
 				if (nextSeat(mySeat) == i) {
-					int x = GameCanvas.screenWidth - avatarStripWidth / 8 - g.getFont().stringWidth(s);
-					int y = (GameCanvas.screenHeight - avatarHeight) / 2;
+					int x = MainCanvas.screenWidth - avatarSheetWidth / 8 - g.getFont().stringWidth(s);
+					int y = (MainCanvas.screenHeight - avatarHeight) / 2;
 					g.drawString(s,	x , y, 20);
 					if (currentTurn == i) {
-						drawCount(g, turnTimer, GameCanvas.screenWidth - 2 - g.getFont().stringWidth("00"), y - digitHeight);
+						drawCount(g, countdown, MainCanvas.screenWidth - 2 - g.getFont().stringWidth("00"), y - lineHeight);
 					}
 				} else if (nextSeat(i) == mySeat) {
-					int x = avatarStripWidth/8;
-					int y = (GameCanvas.screenHeight - avatarHeight)/2;
+					int x = avatarSheetWidth/8;
+					int y = (MainCanvas.screenHeight - avatarHeight)/2;
 					g.drawString(s,	x, y, 20);
 					if (currentTurn == i) {
-						drawCount(g, turnTimer, 1, y - digitHeight);
+						drawCount(g, countdown, 1, y - lineHeight);
 					}
 				} else {
 					
-					int x = (GameCanvas.screenWidth - avatarStripWidth/8)/2 + avatarStripWidth/8;
+					int x = (MainCanvas.screenWidth - avatarSheetWidth/8)/2 + avatarSheetWidth/8;
 					g.drawString(s,	x, 1, 20);
 					if (currentTurn == i) {
-						drawCount(g, turnTimer, x - avatarStripWidth/8 - digitHeight - 5, 1);
+						drawCount(g, countdown, x - avatarSheetWidth/8 - lineHeight - 5, 1);
 					}
 				}
 			}else{
-				int x = (GameCanvas.screenWidth - avatarStripWidth / 8) / 2-g.getFont().stringWidth("00");
-				int y = GameCanvas.screenHeight - digitHeight -2;
+				int x = (MainCanvas.screenWidth - avatarSheetWidth / 8) / 2-g.getFont().stringWidth("00");
+				int y = MainCanvas.screenHeight - lineHeight -2;
 				if (clientState == CS_CHUPAI)
 					y -= rowHeight * pageCount();
-				y -= (GameCanvas.hasPointer) ? softKeyHeight : 0;
+				y -= (MainCanvas.hasPointer) ? toolbarHeight : 0;
 				if (currentTurn == i) {
-					drawCount(g, turnTimer, x - 5, y);
+					drawCount(g, countdown, x - 5, y);
 				}
 			}				
 		}
 	}
 
 	final void drawWaiting(Graphics g) {
-		int width = g.getFont().stringWidth(waitingText);
+		int width = g.getFont().stringWidth(statusText);
 		int height = g.getFont().getHeight();
 		int space = 2;
 		width += 2 * space;
 		height += 2 * space;
-		int x = (GameCanvas.screenWidth - width) / 2;
-		int y = (GameCanvas.screenHeight - height) / 2;
-		drawBox(g, x, y, width, height);
+		int x = (MainCanvas.screenWidth - width) / 2;
+		int y = (MainCanvas.screenHeight - height) / 2;
+		drawPanel(g, x, y, width, height);
 		g.setColor(0);
-		g.drawString(waitingText, x + space, y + space, 20);
-		if (GameCanvas.hasPointer)
-			g.drawImage(softKeyImage, softKeyX, softKeyY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(statusText, x + space, y + space, 20);
+		if (MainCanvas.hasPointer)
+			g.drawImage(toolbarImage, toolbarX, toolbarY, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < playerCount; i++) {
 			drawSeat(g, i, 2);
 		}
@@ -996,8 +996,8 @@ final public class PdkGameView extends GameView  {
 		currentTurn = msg.getInt("CurwhosTurn");		
 		firstStage = "1".equals(msg.getString("isFirstStage"));		
 		int timeUsed = msg.getInt("CurwhosTurnUseTime");
-		turnTimer = playTimeLimit - timeUsed;
-		cachedTimer = turnTimer;
+		countdown = playTimeLimit - timeUsed;
+		cachedTimer = countdown;
 		mySeat = msg.getInt("myTurn");		
 		int myCardsCount = msg.getInt("myCardsCount");
 		hand.removeAllElements();
@@ -1011,10 +1011,10 @@ final public class PdkGameView extends GameView  {
 		int trickCount = msg.getInt("currTricksCount");
 		if(trickCount > 0){
 			String record = msg.getString("currTricks");
-			Vector tricks = GameView.split(record, ',');
+			Vector tricks = GameScreen.split(record, ',');
 			for(int i=0;i<tricks.size();i++){
 				String recStr = (String)tricks.elementAt(i);
-				Vector playCards = GameView.split(recStr, ';');
+				Vector playCards = GameScreen.split(recStr, ';');
 				trickHistory.addElement(new PdkHand(playCards, true));
 			}
 		}
@@ -1023,7 +1023,7 @@ final public class PdkGameView extends GameView  {
 			tmpStr = "CardsCountInHand" + i;
 			cardsLeft[i] = msg.getInt(tmpStr);
 		}
-		refresh();
+		requestRepaint();
 	}
 
 	public void onMessage(Message msg) {
@@ -1052,7 +1052,7 @@ final public class PdkGameView extends GameView  {
 	 * was set; 64 - 55 = 9 still gives 0.
 	 */
 	final public int getCardsLeftTotal() {
-		if(currentTurn == -1 || currentTurn == mySeat || cachedTimer - turnTimer < 10){
+		if(currentTurn == -1 || currentTurn == mySeat || cachedTimer - countdown < 10){
 			return 0;
 		}
 		if(cardsLeft != null){

@@ -6,16 +6,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import common.GameBase;
+import common.GameScreen;
 import common.MainCanvas;
 import common.Message;
 
 /**
- * Client side of a four-seat trick-taking table, driven by server messages in onMessage. gameState
+ * Client side of a four-seat trick-taking table, driven by server messages in onMessage. clientState
  * 100 is dealing and declaring, 101 is the banker's discard of 8 cards, 102 is trick play, and 103
  * is the wait after reporting ready.
  */
-public final class TractorGame extends GameBase
+public final class TractorGame extends GameScreen
 {
     public Vector myCards;
     public Vector initialCards;
@@ -104,7 +104,7 @@ public final class TractorGame extends GameBase
         // cardHeight is still 0 here, so this is -2 until loadImages sets it properly.
         rowSpacing = cardHeight - 2;
         getClass().getName();
-        GameBase.imagePath = "/g/";
+        GameScreen.imagePath = "/g/";
     }
 
     public final void initGame()
@@ -128,7 +128,7 @@ public final class TractorGame extends GameBase
     private final void clearState()
     {
         leadSeat = -1;
-        super.whoseTurn = -1;
+        super.currentTurn = -1;
         super.countdown = -1;
         mainColor = -1;
         pageIndex = 0;
@@ -204,7 +204,7 @@ public final class TractorGame extends GameBase
             levelImages[i] = img;
         }
 
-        if (MainCanvas.hasTouch)
+        if (MainCanvas.hasPointer)
             try
             {
                 playImage = Image.createImage((new StringBuffer()).append(super.imagePath).append("play.png").toString());
@@ -243,13 +243,13 @@ public final class TractorGame extends GameBase
             return levels[1 - bankerSeat % 2];
     }
 
-    public final void updateState()
+    public final void tick()
     {
         // The tick is decremented before the state checks, so hints expire in every state.
         messageTicks--;
-        if (super.gameState < 0)
+        if (super.clientState < 0)
             return;
-        if (super.gameState == 100)
+        if (super.clientState == 100)
         {
             try
             {
@@ -277,24 +277,24 @@ public final class TractorGame extends GameBase
         }
         if (super.countdown < 0)
             return;
-        if (super.gameState == 101)
+        if (super.clientState == 101)
         {
             // If the banker's timer runs out before discarding, the first 8 cards in sorted order
             // are flagged and submitted automatically.
             if (super.countdown == 0 && bankerSeat == super.mySeat && !bottomSubmitted)
             {
-                super.whoseTurn = bankerSeat;
+                super.currentTurn = bankerSeat;
                 markBottomCards();
             }
             requestRepaint();
         }
-        if (super.gameState == 102)
+        if (super.clientState == 102)
         {
-            if (super.countdown == 0 && super.whoseTurn == super.mySeat)
+            if (super.countdown == 0 && super.currentTurn == super.mySeat)
             {
                 autoFollow();
-                // whoseTurn is reset so the automatic play is not repeated on the next tick.
-                super.whoseTurn = -1;
+                // currentTurn is reset so the automatic play is not repeated on the next tick.
+                super.currentTurn = -1;
             }
             requestRepaint();
         }
@@ -323,7 +323,7 @@ public final class TractorGame extends GameBase
 
     public final void autoFollow()
     {
-        if (super.whoseTurn != super.mySeat)
+        if (super.currentTurn != super.mySeat)
             return;
         if (super.mySeat < 0)
             return;
@@ -358,7 +358,7 @@ public final class TractorGame extends GameBase
             if (hand.runs.size() > 0)
             {
                 CardGroup run = (CardGroup)hand.runs.firstElement();
-                sendPlayedCards(run.doubled());
+                submitCards(run.doubled());
                 return;
             }
             if (hand.pairs.size() > 0)
@@ -541,7 +541,7 @@ public final class TractorGame extends GameBase
 
     private final void sendTrackCards()
     {
-        if (super.gameState != 100)
+        if (super.clientState != 100)
             return;
         // selectedTrackIndex counts only the non-empty slots, so it is mapped back to a slot
         // number here. Example: with slots 1 and 3 filled, selectedTrackIndex 1 gives index 3.
@@ -572,7 +572,7 @@ public final class TractorGame extends GameBase
         sb.append(super.mySeat);
         sb.append("&cards=");
         sb.append(trackSelections[index]);
-        MainCanvas.getInstance().send(sb.toString());
+        MainCanvas.getConnection().send(sb.toString());
     }
 
     private final TljCard getSelectedCard()
@@ -626,7 +626,7 @@ public final class TractorGame extends GameBase
 
     private final void onSelectKey(int keyCode, int gameAction)
     {
-        if (super.gameState == 101 && bankerSeat == super.mySeat || super.gameState == 102)
+        if (super.clientState == 101 && bankerSeat == super.mySeat || super.clientState == 102)
         {
             toggleSelection();
             return;
@@ -635,7 +635,7 @@ public final class TractorGame extends GameBase
 
     private final void onClearKey(int keyCode, int gameAction)
     {
-        if (super.gameState == 101 && bankerSeat == super.mySeat || super.gameState == 102)
+        if (super.clientState == 101 && bankerSeat == super.mySeat || super.clientState == 102)
         {
             clearSelection();
             return;
@@ -685,16 +685,16 @@ public final class TractorGame extends GameBase
         // The hint lasts 10 ticks and is drawn only over my own seat; the seat argument is not
         // used.
         messageTicks = 10;
-        super.hintLines = infoRows;
-        super.hintLine1 = info1;
-        super.hintLine2 = info2;
-        super.hintLine3 = info3;
+        super.messageLines = infoRows;
+        super.messageLine1 = info1;
+        super.messageLine2 = info2;
+        super.messageLine3 = info3;
         requestRepaint();
     }
 
     private final void playSelected()
     {
-        if (super.gameState != 101)
+        if (super.clientState != 101)
             return;
         if (bottomSubmitted)
             return;
@@ -718,14 +718,14 @@ public final class TractorGame extends GameBase
                 sb.append((new StringBuffer()).append(card.getCode()).append(";").toString());
         }
 
-        MainCanvas.getInstance().send(sb.toString());
+        MainCanvas.getConnection().send(sb.toString());
         pageIndex = 0;
         cursorIndex = 0;
         // The client moves into play state 102 with the banker leading without waiting for the
         // server. onPlayNotify later sets the same values again.
         bottomSubmitted = true;
         leadSeat = bankerSeat;
-        super.gameState = 102;
+        super.clientState = 102;
         super.countdown = playDelay;
         requestRepaint();
     }
@@ -787,11 +787,11 @@ public final class TractorGame extends GameBase
             sb.append(";");
         }
 
-        MainCanvas.getInstance().send(sb.toString());
+        MainCanvas.getConnection().send(sb.toString());
         // The play is stored at once, so drawTricks and the next checks see it before the echo
         // arrives.
         tricks[super.mySeat] = play;
-        super.whoseTurn = -1;
+        super.currentTurn = -1;
         super.countdown = 5;
         pageIndex = 0;
         cursorIndex = 0;
@@ -800,7 +800,7 @@ public final class TractorGame extends GameBase
 
     private final void validatePlay()
     {
-        if (super.whoseTurn != super.mySeat)
+        if (super.currentTurn != super.mySeat)
         {
             showHint(super.mySeat, 2, "\u8FD8\u6CA1\u8F6E\u5230\u6211", "\u51FA\u724C\uFF01", null);
             return;
@@ -867,7 +867,7 @@ public final class TractorGame extends GameBase
     {
         // In state 100 the cursor moves over the non-empty declare options and wraps to the last
         // one. Otherwise it wraps within the current page.
-        if (super.gameState == 100)
+        if (super.clientState == 100)
         {
             selectedTrackIndex--;
             if (selectedTrackIndex < 0)
@@ -891,7 +891,7 @@ public final class TractorGame extends GameBase
 
     final void moveSelectionRight()
     {
-        if (super.gameState == 100)
+        if (super.clientState == 100)
         {
             selectedTrackIndex++;
             int ii = -1;
@@ -916,17 +916,17 @@ public final class TractorGame extends GameBase
 
     final void onConfirmKey()
     {
-        if (super.gameState == 100)
+        if (super.clientState == 100)
         {
             sendTrackCards();
             return;
         }
-        if (super.gameState == 101 && bankerSeat == super.mySeat)
+        if (super.clientState == 101 && bankerSeat == super.mySeat)
         {
             playSelected();
             return;
         }
-        if (super.gameState == 102)
+        if (super.clientState == 102)
         {
             validatePlay();
             return;
@@ -987,9 +987,9 @@ public final class TractorGame extends GameBase
         }
     }
 
-    public final void onKeyPressed(int keyCode, int gameAction)
+    public final void handleEvent(int keyCode, int gameAction)
     {
-        if (super.gameState == -2)
+        if (super.clientState == -2)
         {
             return;
         } else
@@ -1013,8 +1013,8 @@ public final class TractorGame extends GameBase
         int rowCount = getPageCount();
         int offset = (rowCount - pos / cardsPerPage - 1) * rowSpacing;
         int cardY = (MainCanvas.screenHeight - (1 + offset)) - cardHeight;
-        if (MainCanvas.hasTouch)
-            cardY = (cardY - super.touchBarHeight) - 2;
+        if (MainCanvas.hasPointer)
+            cardY = (cardY - super.toolbarHeight) - 2;
         return cardY;
     }
 
@@ -1174,17 +1174,17 @@ public final class TractorGame extends GameBase
 
     private final void sendReady()
     {
-        super.whoseTurn = -1;
-        super.gameState = 103;
+        super.currentTurn = -1;
+        super.clientState = 103;
         StringBuffer sb = new StringBuffer();
         sb.append(String.valueOf(114));
         sb.append("&idx=");
         sb.append(String.valueOf(super.mySeat));
-        MainCanvas.getInstance().send(sb.toString());
+        MainCanvas.getConnection().send(sb.toString());
         super.countdown = 5;
     }
 
-    protected final void onStartGame(Message msg)
+    protected final void applyDeal(Message msg)
     {
         try
         {
@@ -1206,7 +1206,7 @@ public final class TractorGame extends GameBase
                 initialCards.addElement(card);
             }
 
-            super.gameState = 100;
+            super.clientState = 100;
             super.countdown = showDelay;
             // The floor of 30 ticks leaves time for the 25 ticks of dealing before the countdown
             // reaches 0 and sendReady fires.
@@ -1253,8 +1253,8 @@ public final class TractorGame extends GameBase
             g.drawString((new StringBuffer()).append(" \u5E95\u724C\u5206\u7FFB\u500D\u6570:").append(bottomMultiplier).toString(), 10, y, 20);
         }
         g.setColor(0);
-        GameBase.drawSoftKeyLabel(g, "\u5927\u5385", MainCanvas.screenWidth, MainCanvas.screenHeight, 4);
-        GameBase.drawSoftKeyLabel(g, "\u7EE7\u7EED", 0, MainCanvas.screenHeight, 3);
+        GameScreen.drawSoftKeyLabel(g, "\u5927\u5385", MainCanvas.screenWidth, MainCanvas.screenHeight, 4);
+        GameScreen.drawSoftKeyLabel(g, "\u7EE7\u7EED", 0, MainCanvas.screenHeight, 3);
     }
 
     public final int getCardIndex(TljCard card)
@@ -1294,7 +1294,7 @@ public final class TractorGame extends GameBase
             if (card.flagged)
                 y -= 5;
             int spriteRows = cardsImage.getHeight() / cardHeight;
-            GameBase.drawSpriteCell(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, x, y, 13, spriteRows, cardIndex % 13, cardIndex / 13);
+            GameScreen.drawSheetCell(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, x, y, 13, spriteRows, cardIndex % 13, cardIndex / 13);
             return;
         }
         catch (Exception _ex)
@@ -1421,19 +1421,19 @@ public final class TractorGame extends GameBase
     private final String getTurnStatusText()
     {
         String who = "";
-        if (super.whoseTurn == -1)
+        if (super.currentTurn == -1)
             who = "";
         else
-        if (super.whoseTurn % 2 == super.mySeat % 2 && super.whoseTurn != super.mySeat)
+        if (super.currentTurn % 2 == super.mySeat % 2 && super.currentTurn != super.mySeat)
             who = "\u5BF9\u5BB6";
         else
-        if (getNextSeat(super.mySeat) == super.whoseTurn)
+        if (nextSeat(super.mySeat) == super.currentTurn)
             who = "\u4E0B\u5BB6";
         else
-        if (getNextSeat(super.whoseTurn) == super.mySeat)
+        if (nextSeat(super.currentTurn) == super.mySeat)
             who = "\u4E0A\u5BB6";
         String status;
-        if (super.whoseTurn == super.mySeat)
+        if (super.currentTurn == super.mySeat)
             status = "\u8BF7\u51FA\u724C";
         else
             status = (new StringBuffer()).append("\u7B49\u5F85").append(who).toString();
@@ -1446,23 +1446,23 @@ public final class TractorGame extends GameBase
         int msgHeight = g.getFont().getHeight() + 4;
         int msgX = (MainCanvas.screenWidth - msgWidth) / 2;
         int msgY = (MainCanvas.screenHeight - msgHeight) / 2;
-        GameBase.drawBox(g, msgX, msgY, msgWidth, msgHeight);
+        GameScreen.drawPanel(g, msgX, msgY, msgWidth, msgHeight);
         g.setColor(0);
         g.drawString(super.statusText, msgX + 2, msgY + 2, 20);
-        if (MainCanvas.hasTouch)
-            g.drawImage(super.touchBarImage, super.touchBarX, super.touchBarY, 20);
+        if (MainCanvas.hasPointer)
+            g.drawImage(super.toolbarImage, super.toolbarX, super.toolbarY, 20);
         for (int j = 0; j < super.playerCount; j++)
             drawPlayerSeat(g, j);
 
     }
 
-    public final void paintGame(Graphics g)
+    public final void paint(Graphics g)
     {
         try
         {
             g.setColor(2716939);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            if (super.gameState == -2)
+            if (super.clientState == -2)
             {
                 drawCenterMessage(g);
                 return;
@@ -1470,19 +1470,19 @@ public final class TractorGame extends GameBase
             for (int k = 0; k < super.playerCount; k++)
                 drawPlayerSeat(g, k);
 
-            if (MainCanvas.hasTouch)
-                g.drawImage(super.touchBarImage, super.touchBarX, super.touchBarY, 20);
+            if (MainCanvas.hasPointer)
+                g.drawImage(super.toolbarImage, super.toolbarX, super.toolbarY, 20);
             drawLiangPai(g);
             drawScoreHint(g);
             drawHand(g);
-            if (super.gameState == 103)
+            if (super.clientState == 103)
                 drawCurrentMessage(g, "\u7B49\u6536\u5E95");
-            if (super.gameState == 100)
+            if (super.clientState == 100)
             {
                 drawBottomCards(g);
                 drawCurrentMessage(g, "\u4EAE\u724C");
             }
-            if (super.gameState == 101)
+            if (super.clientState == 101)
                 if (bankerSeat != super.mySeat)
                 {
                     drawCurrentMessage(g, "\u7B49\u6536\u5E95");
@@ -1491,16 +1491,16 @@ public final class TractorGame extends GameBase
                 {
                     drawCurrentMessage(g, "\u8BF7\u57AB\u5E95");
                     drawCursor(g);
-                    if (MainCanvas.hasTouch && bankerSeat == super.mySeat)
+                    if (MainCanvas.hasPointer && bankerSeat == super.mySeat)
                         g.drawImage(diandiImage, (MainCanvas.screenWidth - diandiImageWidth) / 2, levelY, 20);
                 }
-            if (super.gameState == 102)
+            if (super.clientState == 102)
             {
                 drawCurrentMessage(g, getTurnStatusText());
                 drawCursor(g);
                 drawTricks(g);
                 drawScoreLabel(g);
-                if (MainCanvas.hasTouch && super.whoseTurn == super.mySeat)
+                if (MainCanvas.hasPointer && super.currentTurn == super.mySeat)
                     g.drawImage(playImage, (MainCanvas.screenWidth - playImageWidth) / 2, levelY, 20);
             }
             // Redraw my seat with the hint bubble but without the chat message
@@ -1561,11 +1561,11 @@ public final class TractorGame extends GameBase
     {
         if (bottomSubmitted)
             return;
-        super.gameState = 101;
+        super.clientState = 101;
         mainColor = msg.getInt("zhu");
         bankerSeat = msg.getInt("zhuang");
         leadSeat = bankerSeat;
-        super.whoseTurn = bankerSeat;
+        super.currentTurn = bankerSeat;
         // A player who is not the banker only re-sorts and waits. The countdown is left as it was.
         if (bankerSeat != super.mySeat)
         {
@@ -1599,7 +1599,7 @@ public final class TractorGame extends GameBase
             else
             {
                 System.out.println((new StringBuffer()).append("\u6536\u5E95\u65F6\uFF0C\u724C\u4E0D\u5BF9\uFF1A").append(myCards.size()).toString());
-                MainCanvas.getInstance().send("25");
+                MainCanvas.getConnection().send("25");
                 return;
             }
         }
@@ -1607,7 +1607,7 @@ public final class TractorGame extends GameBase
 
     private final void onPlayNotify(Message msg)
     {
-        super.gameState = 102;
+        super.clientState = 102;
         underCards = new Vector();
         String cardsStr = msg.getString("cards");
         String su[] = new String[8];
@@ -1624,7 +1624,7 @@ public final class TractorGame extends GameBase
 
         if (bankerSeat == super.mySeat)
             sortHand();
-        super.whoseTurn = bankerSeat;
+        super.currentTurn = bankerSeat;
         pageIndex = 0;
         cursorIndex = 0;
         // This is set for every seat, not only the banker, so a late 114 message is ignored by
@@ -1668,12 +1668,12 @@ public final class TractorGame extends GameBase
         if (playerIdx == super.mySeat)
             removeAll(myCards, playedCards);
         int trackFlag = msg.getInt("isTrack");
-        int nextSeat = getNextSeat(playerIdx);
+        int nextSeat = nextSeat(playerIdx);
         // An isTrack value of 0 means the trick goes on with the next seat. Any other value ends
         // the trick: the next lead comes from firstsite and the score is updated.
         if (trackFlag == 0)
         {
-            super.whoseTurn = nextSeat;
+            super.currentTurn = nextSeat;
             super.countdown = playDelay;
         }
         else
@@ -1688,7 +1688,7 @@ public final class TractorGame extends GameBase
             }
             catch (InterruptedException _ex) { }
             leadSeat = msg.getInt("firstsite");
-            super.whoseTurn = leadSeat;
+            super.currentTurn = leadSeat;
             totalScore = msg.getInt("score");
             for (int i = 0; i < 4; i++)
                 tricks[i] = null;
@@ -1701,7 +1701,7 @@ public final class TractorGame extends GameBase
 
     private final void onGameOver(Message msg)
     {
-        super.whoseTurn = -1;
+        super.currentTurn = -1;
         totalScore = msg.getInt("score");
         levels[0] = msg.getInt("level0");
         levels[1] = msg.getInt("level1");
@@ -1710,10 +1710,10 @@ public final class TractorGame extends GameBase
         taiShangScore = msg.getInt("tss");
         bottomScore = msg.getInt("df");
         bottomMultiplier = msg.getInt("ds");
-        super.readGameResult(msg);
-        super.gameState = -1;
-        // gameState ends at -4. The -1 written just before it never survives this method.
-        super.gameState = -4;
+        super.showStageResult(msg);
+        super.clientState = -1;
+        // clientState ends at -4. The -1 written just before it never survives this method.
+        super.clientState = -4;
         super.countdown = -1;
         requestRepaint();
         MainCanvas.playSound(2);
@@ -1723,7 +1723,7 @@ public final class TractorGame extends GameBase
     {
         if (j < 0)
             return;
-        if (super.seatUserIds[j] < 0)
+        if (super.seatIds[j] < 0)
             return;
         int messageWidth = 0;
         int messageHeight = 0;
@@ -1731,15 +1731,15 @@ public final class TractorGame extends GameBase
         int bubbleY = 0;
         int bubbleW = 0;
         int bubbleH = 0;
-        if (super.hintLines > 0)
+        if (super.messageLines > 0)
         {
-            int maxW = g.getFont().stringWidth(super.hintLine1);
-            if (super.hintLine2 != null)
-                maxW = Math.max(g.getFont().stringWidth(super.hintLine2), maxW);
-            if (super.hintLine3 != null)
-                maxW = Math.max(g.getFont().stringWidth(super.hintLine3), maxW);
+            int maxW = g.getFont().stringWidth(super.messageLine1);
+            if (super.messageLine2 != null)
+                maxW = Math.max(g.getFont().stringWidth(super.messageLine2), maxW);
+            if (super.messageLine3 != null)
+                maxW = Math.max(g.getFont().stringWidth(super.messageLine3), maxW);
             bubbleW = maxW + 4;
-            bubbleH = g.getFont().getHeight() * super.hintLines + 4;
+            bubbleH = g.getFont().getHeight() * super.messageLines + 4;
         }
         // Seats are laid out relative to mine: the next seat to the right, two ahead at the top,
         // and the previous seat to the left.
@@ -1749,10 +1749,10 @@ public final class TractorGame extends GameBase
             messageHeight = MainCanvas.screenHeight - super.avatarHeight - 2;
             bubbleX = (MainCanvas.screenWidth - bubbleW) / 2;
             // During cards-on-screen states, my seat moves up by the height of the hand rows.
-            if (super.gameState == 102 || super.gameState == 101 || super.gameState == 100)
+            if (super.clientState == 102 || super.clientState == 101 || super.clientState == 100)
                 messageHeight -= rowSpacing * getPageCount();
-            if (MainCanvas.hasTouch)
-                messageHeight -= super.touchBarHeight;
+            if (MainCanvas.hasPointer)
+                messageHeight -= super.toolbarHeight;
             bubbleY = messageHeight - bubbleH;
         }
         else
@@ -1779,28 +1779,28 @@ public final class TractorGame extends GameBase
             bubbleX = messageWidth + (super.avatarSheetWidth / 8 + 2);
             bubbleY = messageHeight;
         }
-        GameBase.drawSeat(g, j, messageWidth, messageHeight);
+        GameScreen.drawPlayer(g, j, messageWidth, messageHeight);
         // The bubble is skipped when there is no hint or when messageTicks has dropped below 0.
-        if (super.hintLines <= 0 || messageTicks < 0)
+        if (super.messageLines <= 0 || messageTicks < 0)
             return;
         if (j == super.mySeat)
         {
-            GameBase.drawBox(g, bubbleX, bubbleY, bubbleW, bubbleH);
+            GameScreen.drawPanel(g, bubbleX, bubbleY, bubbleW, bubbleH);
             g.setColor(0);
             int y = bubbleY + 2;
             int x = bubbleX + 2;
-            if (super.hintLines > 0 && super.hintLine1 != null)
+            if (super.messageLines > 0 && super.messageLine1 != null)
             {
-                g.drawString(super.hintLine1, x, y, 20);
+                g.drawString(super.messageLine1, x, y, 20);
                 y += g.getFont().getHeight();
             }
-            if (super.hintLines > 1 && super.hintLine2 != null)
+            if (super.messageLines > 1 && super.messageLine2 != null)
             {
-                g.drawString(super.hintLine2, x, y, 20);
+                g.drawString(super.messageLine2, x, y, 20);
                 y += g.getFont().getHeight();
             }
-            if (super.hintLines > 2 && super.hintLine3 != null)
-                g.drawString(super.hintLine3, x, y, 20);
+            if (super.messageLines > 2 && super.messageLine3 != null)
+                g.drawString(super.messageLine3, x, y, 20);
         }
     }
 
@@ -1826,10 +1826,10 @@ public final class TractorGame extends GameBase
             {
                 x = (MainCanvas.screenWidth - super.avatarSheetWidth / 8) / 2 + super.avatarSheetWidth / 8;
                 y = MainCanvas.screenHeight - super.avatarHeight + 5;
-                if (super.gameState == 102 || super.gameState == 101 || super.gameState == 100)
+                if (super.clientState == 102 || super.clientState == 101 || super.clientState == 100)
                     y -= rowSpacing * getPageCount();
-                if (MainCanvas.hasTouch)
-                    y -= super.touchBarHeight;
+                if (MainCanvas.hasPointer)
+                    y -= super.toolbarHeight;
             }
             else
             if (liangPaiSeat % 2 == super.mySeat % 2 && liangPaiSeat != super.mySeat)
@@ -1838,12 +1838,12 @@ public final class TractorGame extends GameBase
                 y = 5;
             }
             else
-            if (getNextSeat(liangPaiSeat) == super.mySeat)
+            if (nextSeat(liangPaiSeat) == super.mySeat)
             {
                 x = super.avatarSheetWidth / 8;
                 y = (MainCanvas.screenHeight - super.avatarHeight) / 2 + 5;
             }
-            if (getNextSeat(super.mySeat) == liangPaiSeat)
+            if (nextSeat(super.mySeat) == liangPaiSeat)
             {
                 x = MainCanvas.screenWidth - super.avatarSheetWidth / 8 - cardSpacing;
                 y = (MainCanvas.screenHeight - super.avatarHeight) / 2 + 5;
@@ -1873,10 +1873,10 @@ public final class TractorGame extends GameBase
             {
                 offsetX = (MainCanvas.screenWidth - trickWidth) / 2;
                 offsetY = (MainCanvas.screenHeight - super.avatarHeight - getPageCount() * rowSpacing) - 2;
-                if (MainCanvas.hasTouch)
-                    offsetY -= super.touchBarHeight;
+                if (MainCanvas.hasPointer)
+                    offsetY -= super.toolbarHeight;
             }
-            if (getNextSeat(super.mySeat) == playerIdx)
+            if (nextSeat(super.mySeat) == playerIdx)
             {
                 offsetX = MainCanvas.screenWidth - trickWidth - 5;
                 offsetY = MainCanvas.screenHeight / 2 - super.avatarHeight;
@@ -1886,7 +1886,7 @@ public final class TractorGame extends GameBase
                 offsetX = (MainCanvas.screenWidth - trickWidth) / 2;
                 offsetY = super.avatarHeight - rowSpacing;
             }
-            if (getNextSeat(playerIdx) == super.mySeat)
+            if (nextSeat(playerIdx) == super.mySeat)
             {
                 offsetX = 2;
                 offsetY = MainCanvas.screenHeight / 2 - super.avatarHeight;
@@ -1939,8 +1939,8 @@ public final class TractorGame extends GameBase
         clearState();
         leadSeat = msg.getInt("FirstSite");
         bankerSeat = msg.getInt("ZhuangJia_Idx");
-        super.gameState = msg.getInt("CurClientState");
-        super.whoseTurn = msg.getInt("CurwhosTurn");
+        super.clientState = msg.getInt("CurClientState");
+        super.currentTurn = msg.getInt("CurwhosTurn");
         int useTime = msg.getInt("CurwhosTurnUseTime");
         playDelay = msg.getInt("ChuPaiMaxDelay");
         showDelay = msg.getInt("ShowPaiMaxDelay");
@@ -1971,13 +1971,13 @@ public final class TractorGame extends GameBase
         }
         // The countdown resumes from the phase's full delay minus the time the server reports as
         // already used.
-        if (super.gameState == 100)
+        if (super.clientState == 100)
         {
             super.countdown = showDelay - useTime;
             updateTrackSelection();
         }
         else
-        if (super.gameState == 101)
+        if (super.clientState == 101)
             super.countdown = diandiDelay - useTime;
         else
             super.countdown = playDelay - useTime;
@@ -1990,7 +1990,7 @@ public final class TractorGame extends GameBase
         splitCards(cardsStr, cardCodes, myCardCount);
         // This is the only branch that stages cards in initialCards. The other branch puts the
         // whole hand in at once.
-        if (super.gameState == 100 && super.countdown > showDelay - 25)
+        if (super.clientState == 100 && super.countdown > showDelay - 25)
         {
             initialCards = new Vector();
             for (int i = 0; i < cardCodes.length; i++)
@@ -2031,7 +2031,7 @@ public final class TractorGame extends GameBase
             String handStr = msg.getString((new StringBuffer()).append("currTricks").append(i).toString());
             if (handStr != null && handStr.length() > 0)
             {
-                Vector cardVector = GameBase.split(handStr, ';');
+                Vector cardVector = GameScreen.split(handStr, ';');
                 TljHand hand = new TljHand(cardVector, true, this);
                 tricks[i] = hand;
             }
