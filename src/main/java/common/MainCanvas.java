@@ -75,7 +75,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         GameScreen.toolbarY = screenHeight - GameScreen.toolbarHeight;
         screen.initGame();
         display.setCurrent(this);
-        connection = new Connection(System.getProperty("game.server", "socket://localhost:7000"), screen);
+        String server = System.getProperty("game.server");
+        connection = new Connection(server == null ? "socket://localhost:7000" : server, screen);
         connection.open("11&game=" + game);
     }
 
