@@ -14,7 +14,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
     static final String[] GAMES = {"cards", "ddz1", "gzhu", "pdk", "tractor"};
     static final String[] SCREENS = {"game.cards.PlayScreen", "game.ddz1.CardGameScreen",
             "game.gzhu.TableScreen", "game.pdk.PdkGameView", "game.tractor.TractorGame"};
-    private final Command exit = new Command("退出", Command.EXIT, 1);
+    final Command exit = new Command("退出", Command.EXIT, 1);
     private final Command ok = new Command("进入", Command.OK, 1);
     List hall;
     MainCanvas canvas;

@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -30,6 +31,8 @@ public final class Harness {
         if (server == null) {
             server = new ServerSocket(0);
             System.setProperty("game.server", "socket://localhost:" + server.getLocalPort());
+        }
+        if (MainCanvas.instance == null || MIDletBridge.getMIDletContext(MainCanvas.instance.midlet) == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "common.GameMIDlet"});
         }
         GameMIDlet midlet = MainCanvas.instance.midlet;
