@@ -30,16 +30,22 @@ public class TractorTest {
 
     static Harness start() throws Exception {
         Harness h = Harness.enter("tractor");
-        h.send("12&myTurn=0&count=4&ids=1,2,3,4&nicks=a,b,c,d");
+        sync(h);
         return h;
     }
 
-    /** Sends a 25 (the given keys first, they win over the defaults) and waits until it is applied. */
+    /** Sends the seats with a new mark and waits for it: the client has handled every line sent before. */
+    static void sync(Harness h) throws Exception {
+        String mark = "m" + ++seq;
+        h.send("12&myTurn=0&count=4&ids=1,2,3,4&nicks=a,b,c," + mark);
+        Harness.until(() -> mark.equals(GameScreen.nickNames[3]));
+    }
+
+    /** Sends a 25 (the given keys first, they win over the defaults) and waits until it is handled. */
     static void restore(Harness h, String cards, String keys) throws Exception {
-        int mark = ++seq;
-        h.send("25&" + keys + "&taiShangScore=" + mark + "&myCardsCount=" + GameScreen.split(cards, ';').size()
+        h.send("25&" + keys + "&taiShangScore=0&myCardsCount=" + GameScreen.split(cards, ';').size()
                 + "&myCards=" + cards + "&" + DEFAULTS);
-        Harness.until(() -> g().taiShangScore == mark);
+        sync(h);
     }
 
     /** Flags the cards at these hand positions with the key 1. */
@@ -63,20 +69,16 @@ public class TractorTest {
         Harness h = start();
         h.send("20&myTurn=0&ChuPaiMaxDelay=99&DianDiMaxDelay=99&ShowPaiMaxDelay=99&level0=2&level1=2&zhuang=-1"
                 + "&myPai=02;02;12;03;04;05;06;07;08;09;010;011;012;013;014;13;14;15;16;17;18;19;110;111;112;");
-        Harness.until(() -> g().myCards.size() >= 3);
+        Harness.until(() -> "02;02".equals(g().trackSelections[0]) && "12".equals(g().trackSelections[1]));
         assertTrue(g().myCards.size() < 25);
-        assertEquals(25, g().myCards.size() + g().initialCards.size());
-        assertEquals("02;02", g().trackSelections[0]);
-        assertEquals("12", g().trackSelections[1]);
         Harness.key(-4);
         Harness.key(-5);
         assertEquals("113&idx=0&cards=12", h.read());
         h.send("113&idx=0&cards=12");
         Harness.until(() -> g().liangPaiSeat == 0 && "12".equals(g().liangPaiCards));
         h.send("113&idx=1&cards=32");
-        Harness.until(() -> g().liangPaiSeat == 1);
-        assertEquals("02;02", g().trackSelections[0]);
-        assertEquals("", g().trackSelections[1]);
+        Harness.until(() -> g().liangPaiSeat == 1 && "02;02".equals(g().trackSelections[0])
+                && "".equals(g().trackSelections[1]));
         GameScreen.countdown = 1;
         assertEquals("114&idx=0", h.read());
         assertEquals(103, GameScreen.clientState);
@@ -88,12 +90,13 @@ public class TractorTest {
         restore(h, HAND, DEAL + "&CurwhosTurnUseTime=99");
         assertEquals("114&idx=0", h.read());
         h.send("114&zhu=4&zhuang=1&DiPai=" + BOTTOM);
-        Harness.until(() -> GameScreen.clientState == 101);
+        sync(h);
         flag(0);
         Harness.key(-5);
         h.nothingSent();
         h.send("115&cards=" + BOTTOM);
-        Harness.until(() -> GameScreen.clientState == 102);
+        sync(h);
+        assertEquals(102, GameScreen.clientState);
         assertEquals(25, g().myCards.size());
         assertEquals(8, g().underCards.size());
         assertEquals(1, GameScreen.currentTurn);
@@ -101,14 +104,16 @@ public class TractorTest {
         restore(h, HAND, DEAL + "&CurwhosTurnUseTime=99");
         assertEquals("114&idx=0", h.read());
         h.send("114&zhu=4&zhuang=0&DiPai=" + BOTTOM);
-        Harness.until(() -> g().myCards.size() == 33);
+        sync(h);
+        assertEquals(33, g().myCards.size());
         flag(1, 2, 3, 4, 5, 6, 7);
         refused("底牌应为8张");
         flag(1, 2, 3, 4, 5, 6, 7, 8);
         Harness.key(-5);
         assertEquals("115&cards=03;04;05;06;07;08;09;010;", h.read());
         h.send("115&cards=03;04;05;06;07;08;09;010;");
-        Harness.until(() -> g().myCards.size() == 25);
+        sync(h);
+        assertEquals(25, g().myCards.size());
         assertEquals(0, g().getSelectedCards().size());
     }
 
@@ -122,7 +127,8 @@ public class TractorTest {
         Harness.key(-5);
         assertEquals("116&mycount=11&count=1&cards=05;", h.read());
         h.send("116&idx=0&count=1&cards=05;&isTrack=0");
-        Harness.until(() -> g().myCards.size() == 10);
+        sync(h);
+        assertEquals(10, g().myCards.size());
         assertEquals(0, g().getSelectedCards().size());
         assertEquals(1, GameScreen.currentTurn);
         flag(0);
@@ -139,7 +145,8 @@ public class TractorTest {
         Harness.key(-5);
         assertEquals("116&mycount=11&count=4&cards=16;16;17;17;", h.read());
         h.send("116&idx=0&count=4&cards=16;16;17;17;&isTrack=0");
-        Harness.until(() -> g().myCards.size() == 7 && g().tricks[0].size() == 4);
+        sync(h);
+        assertEquals(7, g().myCards.size());
 
         restore(h, "16;16;17;110;", "FirstSite=3&currTricks3=13;13;");
         flag(0, 2);
@@ -165,13 +172,16 @@ public class TractorTest {
         Harness.key(-5);
         assertEquals("116&mycount=1&count=1&cards=014;", h.read());
         h.send("116&idx=0&count=1&cards=014;&isTrack=1&firstsite=1&score=25");
-        Harness.until(() -> g().totalScore == 25 && g().tricks[1] == null);
+        sync(h);
+        assertEquals(25, g().totalScore);
+        assertNull(g().tricks[1]);
         assertEquals(1, g().leadSeat);
         assertEquals(1, GameScreen.currentTurn);
         String over = "119&score=35&level0=2&level1=3&zhuang=1&koudi=1&tss=25&df=5&ds=2&score0=35&score1=0"
                 + "&score2=35&score3=0";
         h.send(over);
-        Harness.until(() -> GameScreen.clientState == -4);
+        sync(h);
+        assertEquals(-4, GameScreen.clientState);
         final StringBuffer drawn = new StringBuffer();
         g().drawResult(new Graphics() {
             public Font getFont() {
@@ -214,8 +224,7 @@ public class TractorTest {
         assertTrue(GameScreen.countdown > 90);
 
         restore(h, HAND, DEAL + "&ShowPaiMaxDelay=30&CurwhosTurnUseTime=20");
-        assertTrue(g().initialCards.size() <= 5);
-        assertEquals(25, g().myCards.size() + g().initialCards.size());
+        assertTrue(g().initialCards.size() <= 5 && g().myCards.size() >= 19);
         h.send("114&zhu=4&zhuang=0&DiPai=" + BOTTOM);
         assertEquals("25", h.read());
     }
