@@ -1624,6 +1624,8 @@ public final class TractorGame extends GameScreen
 
         if (bankerSeat == super.mySeat)
             sortHand();
+        // Mended: removeElement takes the first equal card, so a flagged twin of a discard stayed flagged.
+        clearSelection();
         super.currentTurn = bankerSeat;
         pageIndex = 0;
         cursorIndex = 0;
@@ -1667,6 +1669,9 @@ public final class TractorGame extends GameScreen
         Vector playedCards = tricks[playerIdx].cards;
         if (playerIdx == super.mySeat)
             removeAll(myCards, playedCards);
+        // Mended: removeAll takes the first equal card, so a flagged twin stayed flagged for the next turn.
+        if (playerIdx == super.mySeat)
+            clearSelection();
         int trackFlag = msg.getInt("isTrack");
         int nextSeat = nextSeat(playerIdx);
         // An isTrack value of 0 means the trick goes on with the next seat. Any other value ends
@@ -2005,7 +2010,9 @@ public final class TractorGame extends GameScreen
                 // The branch runs only while countdown is above showDelay - 25, so some of the
                 // one-card-per-tick dealing may still be left. The cards moved here go straight
                 // into the hand, and the rest stay in initialCards for updateState to deal.
-                for (int i = remaining; i < initialCards.size(); i++)
+                // Mended: the loop counted i up from remaining while initialCards shrank, so it moved
+                // about half; it now moves cards while more than remaining are left.
+                while (initialCards.size() > remaining)
                 {
                     TljCard card = (TljCard)initialCards.firstElement();
                     insertSorted(myCards, card);
