@@ -213,7 +213,9 @@ final class TractorTable extends Table {
         sb.append("&ZhuangJia_Idx=").append(banker);
         sb.append("&CurClientState=").append(state);
         sb.append("&CurwhosTurn=").append(state == 100 ? -1 : turn);
-        sb.append("&CurwhosTurnUseTime=").append((System.currentTimeMillis() - since) / 1000);
+        // The time used, at most the phase's whole time (the stand-in never plays for the person).
+        int delay = state == 100 ? DECLARE_DELAY : state == 101 ? DISCARD_DELAY : PLAY_DELAY;
+        sb.append("&CurwhosTurnUseTime=").append(Math.min(delay, (System.currentTimeMillis() - since) / 1000));
         sb.append("&ChuPaiMaxDelay=").append(PLAY_DELAY);
         sb.append("&ShowPaiMaxDelay=").append(DECLARE_DELAY);
         sb.append("&DianDiMaxDelay=").append(DISCARD_DELAY);
