@@ -70,6 +70,7 @@ public abstract class GameScreen {
                 requestRepaint();
                 break;
             case 20:
+                clientState = 0; // a deal ends the waiting (-2); screens with states of their own set theirs
                 applyDeal(msg);
                 break;
             default:
