@@ -66,7 +66,7 @@ final class GzhuTable extends Table {
             for (int s = 0; s < seats; s++) {
                 send("103&idx=" + s + "&cards=" + join(revealed.get(s)) + "&over=0");
             }
-            send("103&over=1");
+            send("103&cards=&over=1"); // the screen reads cards before over
             turnStart = System.currentTimeMillis();
             robots();
         } else if (msg.type == 102 && !revealing && inProgress && turn == person
