@@ -49,8 +49,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /** Enters a table of the game: its screen, the waiting state, the connection and 11. */
     final void enter(String game, String screenClass) {
+        GameScreen next;
         try {
-            screen = (GameScreen) Class.forName(screenClass).newInstance();
+            next = (GameScreen) Class.forName(screenClass).newInstance();
         } catch (Exception e) {
             GameScreen.showAlert(e.toString());
             return;
@@ -73,7 +74,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         GameScreen.toolbarHeight = hasPointer ? GameScreen.toolbarImage.getHeight() : 0;
         GameScreen.toolbarX = (screenWidth - GameScreen.toolbarWidth) / 2;
         GameScreen.toolbarY = screenHeight - GameScreen.toolbarHeight;
-        screen.initGame();
+        next.initGame();
+        screen = next;
         display.setCurrent(this);
         String server = System.getProperty("game.server");
         connection = new Connection(server == null ? "socket://localhost:7000" : server, screen);

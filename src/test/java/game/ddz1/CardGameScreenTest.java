@@ -49,7 +49,7 @@ public class CardGameScreenTest {
 
     /** FIRE, and the tip it shows. */
     static String refused() {
-        GameScreen.messageLine1 = null;
+        GameScreen.messageLine1 = "";
         Harness.key(-5);
         return GameScreen.messageLine1;
     }

@@ -58,7 +58,7 @@ public class TractorTest {
     }
 
     static void refused(String firstLine) {
-        GameScreen.messageLine1 = null;
+        GameScreen.messageLine1 = "";
         Harness.key(-5);
         assertEquals(firstLine, GameScreen.messageLine1);
         Harness.key(51);
