@@ -41,7 +41,7 @@ public class PlayScreenJobsTest {
             s.cursor = i;
             Harness.key(49);
         }
-        GameScreen.messageLine1 = GameScreen.messageLine2 = null;
+        GameScreen.messageLine1 = GameScreen.messageLine2 = "";
         Harness.key(-5);
     }
 
