@@ -96,27 +96,29 @@ public final class MainCanvas extends Canvas implements Runnable {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
             }
-            if (screen == null) {
+            GameScreen current = screen;
+            if (current == null) {
                 continue;
             }
             if (GameScreen.countdown > 0) {
                 GameScreen.countdown--;
             }
-            screen.tick();
+            current.tick();
             repaint();
         }
     }
 
     protected final void paint(Graphics g) {
-        if (screen == null) {
+        GameScreen current = screen;
+        if (current == null) {
             return;
         }
         if (GameScreen.clientState == -4) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            screen.drawResult(g);
+            current.drawResult(g);
         } else {
-            screen.paint(g);
+            current.paint(g);
         }
     }
 
@@ -145,9 +147,10 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     /** Closes the table and shows the hall. */
     private final void leave() {
-        connection.close();
-        screen.releaseImages();
+        GameScreen old = screen;
         screen = null;
+        connection.close();
+        old.releaseImages();
         midlet.showHall();
     }
 
