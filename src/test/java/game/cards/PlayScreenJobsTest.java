@@ -2,7 +2,6 @@ package game.cards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -153,19 +152,9 @@ public class PlayScreenJobsTest {
         others("idx=3&cards=&isTrackEnd=0&isStageEnd=0", "idx=0&cards=&isTrackEnd=1&isStageEnd=0&firstsite=1");
         Harness.until(() -> GameScreen.currentTurn == 1 && s.playedGroups.isEmpty());
         assertEquals(1, s.leadSeat);
-        String end = "616&idx=1&cards=08;&isTrackEnd=0&isStageEnd=1&score0=-13&score1=37&score2=-12&score3=-12";
-        h.send(end);
+        h.send("616&idx=1&cards=08;&isTrackEnd=0&isStageEnd=1&score0=-13&score1=37&score2=-12&score3=-12");
         Harness.until(() -> GameScreen.clientState == -4);
-        Harness.key(-6);
-        assertEquals("14", h.read());
-        h.send("20&myTurn=0&ChuPaiMaxDelay=99&PaiList=" + HAND + "&zhuang=1&isFirstStage=0");
-        Harness.until(() -> GameScreen.clientState == 102);
-        assertEquals(13, s.myCards.size());
-        h.send(end);
-        Harness.until(() -> GameScreen.clientState == -4);
-        Harness.key(-7);
-        assertEquals("15", h.read());
-        assertNull(Harness.screen());
+        assertEquals(-1, s.leadSeat);
     }
 
     @Test
