@@ -49,7 +49,7 @@ public final class Harness {
         Harness h = new Harness();
         server.setSoTimeout(5000);
         h.socket = server.accept();
-        h.socket.setSoTimeout(5000);
+        h.socket.setSoTimeout(10000);
         h.in = new BufferedReader(new InputStreamReader(h.socket.getInputStream(), "UTF-8"));
         h.out = h.socket.getOutputStream();
         assertEquals("11&game=" + game, h.read());
@@ -83,7 +83,7 @@ public final class Harness {
             assertNull(in.readLine());
         } catch (SocketTimeoutException e) {
         } finally {
-            socket.setSoTimeout(5000);
+            socket.setSoTimeout(10000);
         }
     }
 

@@ -188,6 +188,7 @@ public class CardGameScreenTest {
         h.send("616&idx=0&cards=33;" + ECHO);
         h.send("616&idx=1&cards=015;" + ECHO);
         h.send("616&idx=2&cards=" + ECHO);
+        Harness.until(() -> s.playedTricks.size() == 3 && GameScreen.currentTurn == 0);
         assertEquals("616&mycount=19&count=0", h.read()); // a pass
     }
 
