@@ -1668,10 +1668,11 @@ public final class TractorGame extends GameScreen
         tricks[playerIdx] = new TljHand(cardCodes, true, this);
         Vector playedCards = tricks[playerIdx].cards;
         if (playerIdx == super.mySeat)
+        {
             removeAll(myCards, playedCards);
-        // Mended: removeAll takes the first equal card, so a flagged twin stayed flagged for the next turn.
-        if (playerIdx == super.mySeat)
+            // Mended: removeAll takes the first equal card, so a flagged twin stayed flagged for the next turn.
             clearSelection();
+        }
         int trackFlag = msg.getInt("isTrack");
         int nextSeat = nextSeat(playerIdx);
         // An isTrack value of 0 means the trick goes on with the next seat. Any other value ends
