@@ -1357,7 +1357,6 @@ public final class CardGameScreen extends GameScreen {
         bidValueIdx = Integer.parseInt(msg.getString("JiaoFenValueIdx"));
         // A value of 3 is shown and recorded but does not raise bidLevel. Only values 0..2 move
         // the lowest selectable bid up, to value + 1.
-        // Mended: a pass (3) kept the earlier bid in highlightBid while highlightSeat moved on.
         highlightBid = bidValueIdx;
         highlightSeat = pos;
         tipTimer = 10;

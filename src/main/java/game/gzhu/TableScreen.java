@@ -1251,8 +1251,7 @@ public final class TableScreen extends GameScreen {
             Card c;
             insertSorted(handCards, c = new Card(arr[i]));
         }
-        // For example, 9 cards left gives round 5. (Mended: it was 13 - size, one low, so a full
-        // hand gave round 0 and the 梅花2 rule missed the first trick after a reconnect.)
+        // For example, 9 cards left gives round 5.
         round = 14 - handCards.size();
         for (int i = 0; i < playedCards.length; i++)
             playedCards[i] = null;

@@ -1624,7 +1624,7 @@ public final class TractorGame extends GameScreen
 
         if (bankerSeat == super.mySeat)
             sortHand();
-        // Mended: removeElement takes the first equal card, so a flagged twin of a discard stayed flagged.
+        // The selection is cleared: the twin of a discarded card may still be flagged.
         clearSelection();
         super.currentTurn = bankerSeat;
         pageIndex = 0;
@@ -1670,7 +1670,7 @@ public final class TractorGame extends GameScreen
         if (playerIdx == super.mySeat)
         {
             removeAll(myCards, playedCards);
-            // Mended: removeAll takes the first equal card, so a flagged twin stayed flagged for the next turn.
+            // The selection is cleared: the twin of a played card may still be flagged.
             clearSelection();
         }
         int trackFlag = msg.getInt("isTrack");
@@ -2011,8 +2011,6 @@ public final class TractorGame extends GameScreen
                 // The branch runs only while countdown is above showDelay - 25, so some of the
                 // one-card-per-tick dealing may still be left. The cards moved here go straight
                 // into the hand, and the rest stay in initialCards for updateState to deal.
-                // Mended: the loop counted i up from remaining while initialCards shrank, so it moved
-                // about half; it now moves cards while more than remaining are left.
                 while (initialCards.size() > remaining)
                 {
                     TljCard card = (TljCard)initialCards.firstElement();
