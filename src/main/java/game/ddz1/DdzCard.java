@@ -28,11 +28,11 @@ public final class DdzCard
     // The first character is the suit (0-3, 4 for jokers), the rest is the rank.
     final void parse()
     {
-        // Any text starting with "4" is a joker. "41" is the small joker, and "40" parses to suit
-        // 4, rank 0.
+        // Any text starting with "4" is a joker. "40" is the small joker and parses to suit 4,
+        // rank 0; "41" is the big joker.
         this.joker = this.text.startsWith("4");
-        this.smallJoker = this.text.equals("41");
-        final boolean bigJoker = this.text.equals("40");
+        this.smallJoker = this.text.equals("40");
+        final boolean bigJoker = this.text.equals("41");
         try
         {
             final int id = Integer.parseInt(this.text.substring(0, 1));
@@ -72,9 +72,9 @@ public final class DdzCard
         // below every regular rank.
         if (this.joker && ddzCard.joker) {
             if (this.smallJoker) {
-                return 1;
+                return -1;
             }
-            return -1;
+            return 1;
         }
         else {
             if (this.joker && !ddzCard.joker) {
@@ -98,9 +98,9 @@ public final class DdzCard
         }
         if (this.joker && ddzCard.joker) {
             if (this.smallJoker) {
-                return 1;
+                return -1;
             }
-            return -1;
+            return 1;
         }
         else {
             if (this.joker && !ddzCard.joker) {
