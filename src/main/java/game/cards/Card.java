@@ -55,6 +55,11 @@ public final class Card
         return this.suit == card.suit && this.rank == card.rank;
     }
     
+    // Equal cards share suit and rank, and so share a hash code.
+    public final int hashCode() {
+        return this.suit * 100 + this.rank;
+    }
+    
     // Orders by rank; on equal rank a lower suit index ranks higher.
     public final int compareRank(final Card card)
     {

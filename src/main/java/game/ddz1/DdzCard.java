@@ -60,6 +60,11 @@ public final class DdzCard
         return this.suit == card.suit && this.rank == card.rank;
     }
     
+    // Equal cards share suit and rank, and so share a hash code.
+    public final int hashCode() {
+        return this.suit * 100 + this.rank;
+    }
+    
     // Jokers rank above all other cards.
     public final int compareRank(final DdzCard ddzCard)
     {

@@ -80,6 +80,12 @@ public final class Card
         return (suit == c.suit) && (rank == c.rank);
     }
 
+    // Equal cards share suit and rank, and so share a hash code.
+    public final int hashCode()
+    {
+        return suit * 100 + rank;
+    }
+
     //compare with another card: same suit compares by rank (higher rank first),
     //otherwise suit 1 comes first, then by suit value
     public final int compare(Card c)

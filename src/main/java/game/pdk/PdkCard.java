@@ -68,6 +68,12 @@ public final class PdkCard
         return (suit == c.suit) && (rank == c.rank);
     }
 
+    // Equal cards share suit and rank, and so share a hash code.
+    public final int hashCode()
+    {
+        return suit * 100 + rank;
+    }
+
     //compare with another card by rank only: negative, zero or positive when this card is lower, equal or higher
     public final int compareRank(PdkCard c)
     {
