@@ -439,8 +439,8 @@ public final class DdzHand
         else
         {
             // Hands of the same type but different length, such as a 5-card and a 6-card straight,
-            // give 0.
-            if (this.count() != ddzHand.count()) {
+            // give 0, and so do two passes, which have no key card.
+            if (this.count() != ddzHand.count() || this.count() == 0) {
                 return 0;
             }
             // Key cards compare by rank only, so equal ranks give 0 and neither hand beats the

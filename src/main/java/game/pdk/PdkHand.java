@@ -177,8 +177,8 @@ public final class PdkHand
                 return 0;
         }
 
-        //same card type, the number of cards must match as well
-        if (size() != h.size())
+        //same card type, the number of cards must match as well; two empty hands have no key card
+        if (size() != h.size() || size() == 0)
         {
             return 0;
         }

@@ -50,6 +50,7 @@ public class DdzHandTest {
         assertEquals(1, compare("40;", "315;"));
         assertEquals(-1, compare("014;", "315;"));
         assertEquals(0, compare("37;", "07;"));
+        assertEquals(0, compare("", ""));
         assertEquals(1, compare("03;13;23;33;", "07;18;09;110;211;"));
         assertEquals(-1, compare("07;18;09;110;211;", "03;13;23;33;"));
         assertEquals(1, compare("04;14;24;34;", "03;13;23;33;"));

@@ -46,5 +46,6 @@ public class PdkHandTest {
         assertEquals(0, compare("04 15 26 37 08", "05 15 25 09 19"));
         assertEquals(0, compare("04 15 26 37 08", "04 15 26 37 08 09"));
         assertEquals(0, compare("05", "05 15"));
+        assertEquals(0, compare("", ""));
     }
 }
