@@ -288,8 +288,8 @@ public final class TljCard
 						return false;
 				}
 				else//小王
-				{//下面跟主级牌
-					if(c.isTrumpSuitRank())
+				{//下面跟主级牌，无主时跟任一级牌
+					if(c.isTrumpSuitRank() || (c.isTrumpRankOtherSuit() && (context.mainColor < 0 || context.mainColor > 3)))
 						return true;
 					else
 						return false;

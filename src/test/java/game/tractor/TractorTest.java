@@ -253,7 +253,7 @@ public class TractorTest {
         assertTrue(card(game, "17").isFollowedBy(card(game, "16")));
         assertEquals(4, card(game, "014").kind());
         game.mainColor = 4;
-        assertFalse(card(game, "40").isFollowedBy(card(game, "114")));
+        assertTrue(card(game, "40").isFollowedBy(card(game, "114")));
         assertEquals(1, card(game, "17").kind());
         assertTrue(card(game, "114").compareTo(card(game, "014")) > 0);
         assertTrue(card(game, "014").compareTo(card(game, "40")) < 0);
