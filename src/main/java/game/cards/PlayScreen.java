@@ -551,7 +551,7 @@ public final class PlayScreen extends GameScreen {
 
 		for (int idx = 0; idx < pendingGroups.size(); ++idx) {
 			CardList pending = (CardList) pendingGroups.elementAt(idx);
-			int startX = (MainCanvas.screenWidth - (pendingGroups.size() + 1) * cardSpacing) / 2;
+			int startX = (MainCanvas.screenWidth - (pending.count() + 1) * cardSpacing) / 2;
 			int startY = MainCanvas.screenHeight - avatarHeight - 2;
 			startY -= rowSpacing * pageCount();
 			if (MainCanvas.hasPointer) {

@@ -1160,7 +1160,7 @@ public final class CardGameScreen extends GameScreen {
 
         for (int k = 0; k < lastPlays.size(); k++) {
             DdzHand hand = (DdzHand)lastPlays.elementAt(k);
-            int playStartX = (MainCanvas.screenWidth - (lastPlays.size() + 1) * cardSpacing) / 2;
+            int playStartX = (MainCanvas.screenWidth - (hand.count() + 1) * cardSpacing) / 2;
             int playY = MainCanvas.screenHeight - GameScreen.avatarHeight - 2;
             playY = playY - rowHeight * getPageCount();
             if (MainCanvas.hasPointer)

@@ -590,7 +590,7 @@ final public class PdkGameView extends GameScreen  {
 		}
 		for (int i = 0; i < ownPlayed.size(); i++) {
 			PdkHand group = (PdkHand) ownPlayed.elementAt(i);
-			int groupWidth = (ownPlayed.size() + 1) * cardSpacing;
+			int groupWidth = (group.size() + 1) * cardSpacing;
 			x = (MainCanvas.screenWidth - groupWidth) / 2;
 			y = MainCanvas.screenHeight - avatarHeight - 2 - rowHeight * pageCount();
 			y -= (MainCanvas.hasPointer)? toolbarHeight:0;
