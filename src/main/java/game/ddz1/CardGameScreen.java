@@ -1227,6 +1227,11 @@ public final class CardGameScreen extends GameScreen {
         bidValueIdx = msg.getInt("JiaoFenValueIdx");
         GameScreen.mySeat = msg.getInt("myTurn");
         highlightBid = bidValueIdx;
+        // As in onBidResult, a bid of 0..2 makes value + 1 the lowest selectable bid.
+        if (bidValueIdx >= 0 && bidValueIdx < 3) {
+            bidLevel = bidValueIdx + 1;
+            bidSelection = bidLevel;
+        }
 
         int numCards = msg.getInt("myCardsCount");
         handCards.removeAllElements();
