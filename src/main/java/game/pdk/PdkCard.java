@@ -5,13 +5,6 @@ package game.pdk;
  */
 public final class PdkCard
 {
-    //suit and rank names, not used further
-    static
-    {
-        String[] suitNames = {"黑桃", "红桃", "梅花", "方块"};
-        String[] rankNames = {"", "A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A", "2"};
-    }
-    
     public int suit = -1;
     public int rank = -1;   //数值为实际牌面值
     public boolean flagged = false;

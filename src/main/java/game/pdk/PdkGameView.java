@@ -57,7 +57,6 @@ final public class PdkGameView extends GameScreen  {
 	public static  int playTimeLimit = 64;
 
 	public PdkGameView() {
-		this.getClass().getName();
 		GameScreen.imagePath  = "/g/";
 	}
 	
@@ -771,7 +770,6 @@ final public class PdkGameView extends GameScreen  {
 				if(group.compareWith(topGroup) > 0){
 					autoPlayCards.addElement((PdkCard)hand.lastElement());
 				}
-				tmp.removeAllElements();
 			}
 		}
 		confirming = false;
@@ -798,7 +796,7 @@ final public class PdkGameView extends GameScreen  {
 			trickHistory.addElement(group);
 			cardsLeft[mySeat] -= group.size();
 			removeCards(hand, group.cards);
-		} else if (playerIdx != mySeat) {
+		} else {
 			trickHistory.addElement(new PdkHand(playCards, true));
 			cardsLeft[playerIdx] -= group.size();
 		}

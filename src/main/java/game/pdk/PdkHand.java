@@ -142,7 +142,6 @@ public final class PdkHand
                 return;
             }
         }
-	return;
     }
 
     //Compare with another hand. Between different kinds only the bomb (200) wins; with equal kind
@@ -155,11 +154,6 @@ public final class PdkHand
             return 0;
         }
 
-        if (!isValid() || !h.isValid())
-        {
-            return 0;
-        }
-        
         int this_kind = this.kind,that_kind = h.kind;//different card type
         // Different kinds never beat each other unless one side is the bomb (200). Two bombs fall
         // through to the rank comparison.
