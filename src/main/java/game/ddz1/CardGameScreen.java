@@ -255,7 +255,6 @@ public final class CardGameScreen extends GameScreen {
                 pageIndex--;
                 if (pageIndex < 0)
                     pageIndex = getPageCount() - 1;
-                // ensure
                 if (cursorIndex > getPageSize() - 1)
                     cursorIndex = getPageSize() - 1; // select last card in this page when changing curpage
                 GameScreen.requestRepaint();
@@ -702,7 +701,6 @@ public final class CardGameScreen extends GameScreen {
             DdzCard card = (DdzCard)hand.cards.elementAt(k);
             drawCardAt(card, g, xPos, yPos);
         }
-        return;
     }
 
     private final void drawCursor(Graphics g) {
@@ -1287,11 +1285,9 @@ public final class CardGameScreen extends GameScreen {
             cardCountsInHand[GameScreen.mySeat] -= hand.count();
             removeCards(handCards, hand.cards);
         } else {
-            if (pos != GameScreen.mySeat) {
-                // 出牌的是上家和下家
-                playedTricks.addElement(hand);
-                cardCountsInHand[pos] -= hand.count();
-            }
+            // 出牌的是上家和下家
+            playedTricks.addElement(hand);
+            cardCountsInHand[pos] -= hand.count();
         }
 
         // "1" is the only value that counts as true. Any other text, including null, is false.

@@ -9,13 +9,6 @@ public final class DdzCard
     public int suit;
     public int rank;
     
-    static
-    {
-        // Suit index 4 is the joker suit, beyond the four regular suits.
-        String[] cardsuits  = { "黑桃", "红桃", "梅花", "方块", "王" };
-        String[] cardranks  = { "", "A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A", "2" };
-    }
-    
     public DdzCard(String text)
     {
         this.suit = -1;
@@ -32,7 +25,6 @@ public final class DdzCard
         // rank 0; "41" is the big joker.
         this.joker = this.text.startsWith("4");
         this.smallJoker = this.text.equals("40");
-        final boolean bigJoker = this.text.equals("41");
         try
         {
             final int id = Integer.parseInt(this.text.substring(0, 1));

@@ -54,7 +54,7 @@ public final class DdzHand
     
     final boolean isRocket()
     {
-        return this.cards.size() == 2 && ((DdzCard)this.cards.elementAt(0)).joker && ((DdzCard)this.cards.elementAt(0)).joker;
+        return this.cards.size() == 2 && ((DdzCard)this.cards.elementAt(0)).joker && ((DdzCard)this.cards.elementAt(1)).joker;
     }
     
     /**
@@ -413,9 +413,6 @@ public final class DdzHand
     {
         // An unclassified hand (type -1) compares as 0 against anything.
         if (ddzHand == null || ddzHand.type < 0 || this.type < 0) {
-            return 0;
-        }
-        if (!this.hasType() || !ddzHand.hasType()) {
             return 0;
         }
         if (this.type - ddzHand.type != 0)
