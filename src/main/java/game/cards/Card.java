@@ -7,14 +7,6 @@ public final class Card
     public int suit;
     public int rank;
     
-    static
-    {
-        String[] cardsuits  = { "黑桃", "红桃", "梅花", "方块" };
-        // Indexed by rank, so ranks 14 and 15 carry the labels "A" and "2" and compare above K
-        // (13).
-        String[] cardranks  = { "", "A", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A", "2" };
-    }
-    
     public Card(String text)
     {
         this.suit = -1;

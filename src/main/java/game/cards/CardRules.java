@@ -172,7 +172,7 @@ public final class CardRules
     }
     
     /**
-     * Suit 3 is the one labelled 方块 in Card's table. A three of that suit anywhere in the vector
+     * Suit 3 is 方块 (diamonds). A three of that suit anywhere in the vector
      * counts.
      */
     public final boolean hasDiamondThree(final Vector vector) {

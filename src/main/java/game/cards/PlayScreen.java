@@ -13,7 +13,6 @@ import common.Message;
 
 public final class PlayScreen extends GameScreen {
 	public PlayScreen() {
-		this.getClass().getName();
 		imagePath = "/g/";
 	}
 
@@ -770,7 +769,6 @@ public final class PlayScreen extends GameScreen {
 			if (CardRules.getInstance().isBeating(highest, lastPlayed.cards)) {
 				cards.addElement(myCards.lastElement());
 			}
-			highest.removeAllElements();
 		}
 		confirmMode = false;
 		sendPlay(new CardList(cards, false));
@@ -794,10 +792,8 @@ public final class PlayScreen extends GameScreen {
 			// The hand shrinks here, not in sendPlay.
 			removeCards(myCards, group.cards);
 		} else {
-			if (seatIndex != mySeat) {
-				playedGroups.addElement(new CardList(cards, true));
-				cardCounts[seatIndex] -= group.count();
-			}
+			playedGroups.addElement(group);
+			cardCounts[seatIndex] -= group.count();
 		}
 
 		boolean trackEnd = hand.getString("isTrackEnd").equals("1");
