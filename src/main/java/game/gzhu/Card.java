@@ -5,13 +5,6 @@ package game.gzhu;
  */
 public final class Card
 {
-    //suit and rank names, not used further
-    static
-    {
-        String[] suitNames = {"黑桃", "红桃", "梅花", "方块"};
-        String[] rankNames = {"", "", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A"};
-    }
-
     /**
      * Codes are one suit digit followed by the rank digits, so "114" is suit 1 rank 14 and "22" is
      * suit 2 rank 2.

@@ -382,13 +382,8 @@ public final class TableScreen extends GameScreen {
         // 画选中游标
         if (cursorX >= 0) {
             g.setColor(255, 162, 66); // 橙色
-            if (handCards.size() - 1 == cursorState[0]) { // 如果选中的是最后一张牌 (最右端那张)
-                g.drawRect(cursorX, cursorY, cursorWidth, cardHeight - 1);
-                g.drawRect(cursorX - 1, cursorY - 1, cursorWidth + 2, cardHeight + 1);
-            } else {
-                g.drawRect(cursorX, cursorY, cursorWidth, cardHeight - 1);
-                g.drawRect(cursorX - 1, cursorY - 1, cursorWidth + 2, cardHeight + 1);
-            }
+            g.drawRect(cursorX, cursorY, cursorWidth, cardHeight - 1);
+            g.drawRect(cursorX - 1, cursorY - 1, cursorWidth + 2, cardHeight + 1);
         }
         // 分数状态面板
         g.setColor(0x3F7F);
@@ -566,8 +561,6 @@ public final class TableScreen extends GameScreen {
         }
         switch (cmd) {
         case 49:
-            if (cursorState[0] < 0 && cursorState[0] >= handCards.size())
-                    return; // 手牌已经出完了？
             if (cursorState[0] >= 0 && cursorState[0] < handCards.size()) {
                 Card c = (Card) handCards.elementAt(cursorState[0]);
                 if (c.equals(Card.PLUM_TEN) || c.equals(Card.SQUARE_JACK) || c.equals(Card.BLACK_QUEEN) || c.equals(Card.RED_ACE)) {
@@ -699,13 +692,11 @@ public final class TableScreen extends GameScreen {
         if (j > infoBounds[4]) {
             int runIdx = 0;
             int runLen = 1;
-            int runBest = 0;
             for (int i = 1; i < k; i++) {
                 if (((Card) fenCards[seat].elementAt(i)).isAdjacentTo((Card) fenCards[seat].elementAt(i - 1)))
                     runLen++;
                 else {
-                    if (runLen > runBest) {
-                        runBest = runLen;
+                    if (runLen > bestLen) {
                         bestIdx = runIdx;
                         bestLen = runLen;
                     }
@@ -713,7 +704,7 @@ public final class TableScreen extends GameScreen {
                     runLen = 1;
                 }
             }
-            if (runLen > runBest) {
+            if (runLen > bestLen) {
                 bestIdx = runIdx;
                 bestLen = runLen;
             }
@@ -1050,7 +1041,6 @@ public final class TableScreen extends GameScreen {
                     c.selected = false;
             }
         }
-        if (seat == -1) return;
         for (int i = 0; i < cardArr.length; i++) {
             if (!cardArr[i].equals("")) {
                 Card c;
@@ -1102,8 +1092,7 @@ public final class TableScreen extends GameScreen {
             cursorState[0] = handCards.size() / 2;
             cursorState[2] = boardBounds[0] + (boardBounds[2] - cursorState[4] * handCards.size()) / 2;
         }
-        int seat;
-        if ((seat = relativeSeat(absSeat)) == -1) return;
+        int seat = relativeSeat(absSeat);
         playedCards[seat] = c;
         countdown = chuDelay;
         int trackEnd;
@@ -1232,10 +1221,7 @@ public final class TableScreen extends GameScreen {
         dealerSeat = msg.getInt("FirstSite");
         dealerSeat = relativeSeat(dealerSeat);
         clientState = msg.getInt("CurClientState");
-        if (clientState == 102)
-            state = 0;
-        else
-            state = (clientState == 103) ? 2 : 0;
+        state = (clientState == 103) ? 2 : 0;
         currentTurn = msg.getInt("CurwhosTurn");
         currentSeat = currentTurn;
         currentSeat = relativeSeat(currentSeat);
@@ -1244,7 +1230,6 @@ public final class TableScreen extends GameScreen {
         // 18.
         countdown = chuDelay - countdown;
         int cardCount = msg.getInt("myCardsCount");
-        handCards.removeAllElements();
         String[] arr = new String[cardCount];
         splitCards(msg.getString("myCards"), arr, cardCount);
         for (int i = 0; i < arr.length; i++) {
@@ -1253,8 +1238,6 @@ public final class TableScreen extends GameScreen {
         }
         // For example, 9 cards left gives round 5.
         round = 14 - handCards.size();
-        for (int i = 0; i < playedCards.length; i++)
-            playedCards[i] = null;
         int trickCnt;
         if ((trickCnt = msg.getInt("currTricksCount")) > 0) {
             Vector tricks = split(msg.getString("currTricks"), ',');
