@@ -352,7 +352,7 @@ public final class CardGameScreen extends GameScreen {
         DdzHand hand = new DdzHand(selectedCards, false);
         // A pass reaches the checks below only if an empty selection builds a hand that hasType
         // accepts.
-        if (hand.hasType() == false) {
+        if (!hand.hasType()) {
             showMessage(GameScreen.mySeat, 2, "出牌不符合", "规则,请重选！", null);
             return;
         }
@@ -434,8 +434,7 @@ public final class CardGameScreen extends GameScreen {
 
     public final void removeCards(Vector hand, Vector cards) {
         for (int i = 0; i < cards.size(); i++) {
-            DdzCard card = (DdzCard)cards.elementAt(i);
-            hand.removeElement(card);
+            hand.removeElement(cards.elementAt(i));
         }
     }
 
@@ -512,8 +511,7 @@ public final class CardGameScreen extends GameScreen {
         int numPages = getPageCount();
         if (pageIndex < numPages - 1)
             return cardsPerRow;
-        int ret = handCards.size() - (numPages - 1) * cardsPerRow;
-        return ret;
+        return handCards.size() - (numPages - 1) * cardsPerRow;
     }
 
     // ===========================================================================
@@ -547,10 +545,7 @@ public final class CardGameScreen extends GameScreen {
         DdzCard card = getCursorCard();
         if (card == null)
             return;
-        if (card.selected)
-            card.selected = false;
-        else
-            card.selected = true;
+        card.selected = !card.selected;
         GameScreen.requestRepaint();
     }
 
@@ -758,7 +753,7 @@ public final class CardGameScreen extends GameScreen {
         int pageCount = getPageCount();
         // Rows stack upward from the bottom edge, rowHeight apart, with the last row lowest. With
         // 3 rows, card 0 lands at screenHeight - cardHeight - 2 * rowHeight.
-        int y = MainCanvas.screenHeight - (0 + cardHeight + rowHeight * (pageCount - i / cardsPerRow - 1));
+        int y = MainCanvas.screenHeight - (cardHeight + rowHeight * (pageCount - i / cardsPerRow - 1));
         // shift up on touch screens
         if (MainCanvas.hasPointer)
             y -= GameScreen.toolbarHeight;
@@ -1291,8 +1286,8 @@ public final class CardGameScreen extends GameScreen {
         }
 
         // "1" is the only value that counts as true. Any other text, including null, is false.
-        boolean lastHand = "1".equals(msg.getString("isTrackEnd")) ? true : false;
-        boolean gameEnd = "1".equals(msg.getString("isStageEnd")) ? true : false;
+        boolean lastHand = "1".equals(msg.getString("isTrackEnd"));
+        boolean gameEnd = "1".equals(msg.getString("isStageEnd"));
 
         // Mid-trick, the turn passes to the seat after the player. The short sleep blocks this
         // thread so the played hand stays visible first.

@@ -30,14 +30,13 @@ public final class DdzHand
                 if (isStrings)
                 {
                     final String text = (String)o;
-                    final DdzCard ddzCard = new DdzCard(text);
-                    this.cards.addElement(ddzCard);
-                    this.cardsText = String.valueOf(this.cardsText) + text + ";";
+                    this.cards.addElement(new DdzCard(text));
+                    this.cardsText = this.cardsText + text + ";";
                 }
                 else
                 {
                     this.cards.addElement(o);
-                    this.cardsText = String.valueOf(this.cardsText) + ((DdzCard)o).getText() + ";";
+                    this.cardsText = this.cardsText + ((DdzCard)o).getText() + ";";
                 }
             }
         }
@@ -66,7 +65,7 @@ public final class DdzHand
         if (vector == null || vector.size() < n + 2) {
             return false;
         }
-        final DdzCard ddzCard = (DdzCard)vector.elementAt(0 + n);
+        final DdzCard ddzCard = (DdzCard)vector.elementAt(n);
         final DdzCard ddzCard2 = (DdzCard)vector.elementAt(1 + n);
         return ddzCard.rank == ddzCard2.rank;
     }
@@ -80,7 +79,7 @@ public final class DdzHand
         if (vector == null || vector.size() < n + 3) {
             return false;
         }
-        final DdzCard ddzCard = (DdzCard)vector.elementAt(0 + n);
+        final DdzCard ddzCard = (DdzCard)vector.elementAt(n);
         final DdzCard ddzCard2 = (DdzCard)vector.elementAt(1 + n);
         final DdzCard lastCard = (DdzCard)vector.elementAt(2 + n);
         if (ddzCard.rank == ddzCard2.rank && ddzCard.rank == lastCard.rank) {
@@ -214,7 +213,7 @@ public final class DdzHand
         if (vector == null || vector.size() < n + 4) {
             return false;
         }
-        final DdzCard ddzCard = (DdzCard)vector.elementAt(0 + n);
+        final DdzCard ddzCard = (DdzCard)vector.elementAt(n);
         final DdzCard ddzCard2 = (DdzCard)vector.elementAt(1 + n);
         final DdzCard ddzCard3 = (DdzCard)vector.elementAt(2 + n);
         final DdzCard lastCard = (DdzCard)vector.elementAt(3 + n);
@@ -258,11 +257,11 @@ public final class DdzHand
     final boolean isAirplane()
     {
         // Works on a copy because the matched triples are removed from it below.
-        Vector<Object> vector = new Vector<Object>();
+        Vector vector = new Vector();
         for (int i = 0; i < this.cards.size(); ++i) {
             vector.addElement(this.cards.elementAt(i));
         }
-        Vector<Object> vector2 = new Vector<Object>();
+        Vector vector2 = new Vector();
         // Greedy left-to-right scan; after a match, j skips past the triple. Four of a kind yields
         // one triple and leaves the fourth card as a kicker.
         for (int j = 0; j < vector.size() - 2; ++j) {
@@ -415,7 +414,7 @@ public final class DdzHand
         if (ddzHand == null || ddzHand.type < 0 || this.type < 0) {
             return 0;
         }
-        if (this.type - ddzHand.type != 0)
+        if (this.type != ddzHand.type)
         {
             if (this.type == 400) {
                 return 1;
@@ -460,7 +459,7 @@ public final class DdzHand
             }
             if (index1 != i) {
                 final DdzCard ddzCard = (DdzCard)vector.elementAt(i);
-                vector.setElementAt((DdzCard)vector.elementAt(index1), i);
+                vector.setElementAt(vector.elementAt(index1), i);
                 vector.setElementAt(ddzCard, index1);
             }
         }
