@@ -17,9 +17,7 @@ public final class CardList
             final Object o = strings.elementAt(i);
             if (isStrings)
             {
-                final String text = (String)o;
-                final Card card = new Card(text);
-                cards.addElement(card);
+                cards.addElement(new Card((String) o));
             }
             else
             {

@@ -36,7 +36,7 @@ public final class CardRules
             }
             if (index1 != i) {
                 final Card card = (Card)vector.elementAt(i);
-                vector.setElementAt((Card)vector.elementAt(index1), i);
+                vector.setElementAt(vector.elementAt(index1), i);
                 vector.setElementAt(card, index1);
             }
         }

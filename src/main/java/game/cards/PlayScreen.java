@@ -68,12 +68,12 @@ public final class PlayScreen extends GameScreen {
 		requestRepaint();
 	}
 
-	// Splits a ';'-separated (char 59) list into the first count entries.
+	// Splits a ';'-separated list into the first count entries.
 	private static final void splitCards(String text, String[] parts, int count) {
 		int start = 0;
 		int end = 0;
 		for (int index = 0; index < count; ++index) {
-			if ((end = text.indexOf(59, start)) == -1) {
+			if ((end = text.indexOf(';', start)) == -1) {
 				parts[index] = new String(text.substring(start));
 			} else {
 				parts[index] = new String(text.substring(start, end));
@@ -150,7 +150,7 @@ public final class PlayScreen extends GameScreen {
 	private final int cardY(int absoluteIndex) {
 		int totalPages = pageCount();
 		int pageOffset = absoluteIndex / cardsPerPage;
-		int y = MainCanvas.screenHeight - (0 + rowSpacing * (totalPages - pageOffset - 1)) - cardHeight;
+		int y = MainCanvas.screenHeight - rowSpacing * (totalPages - pageOffset - 1) - cardHeight;
 		if (MainCanvas.hasPointer) {
 			y = y - toolbarHeight - 2;
 		}
@@ -322,7 +322,7 @@ public final class PlayScreen extends GameScreen {
 		MainCanvas.playSound(0);
 		StringBuffer request;
 		(request = new StringBuffer()).append(616);
-		request.append(new StringBuffer().append("&mycount=").append(myCards.size()).toString());
+		request.append("&mycount=" + myCards.size());
 		request.append("&count=");
 		request.append(group.count());
 		if (group.count() > 0) {
@@ -347,7 +347,7 @@ public final class PlayScreen extends GameScreen {
 
 	public final void removeCards(Vector cardVector, Vector toRemove) {
 		for (int i = 0; i < toRemove.size(); ++i) {
-			cardVector.removeElement((Card) toRemove.elementAt(i));
+			cardVector.removeElement(toRemove.elementAt(i));
 		}
 	}
 
@@ -435,11 +435,7 @@ public final class PlayScreen extends GameScreen {
 		if ((card = currentCard()) == null) {
 			return;
 		}
-		if (card.selected) {
-			card.selected = false;
-		} else {
-			card.selected = true;
-		}
+		card.selected = !card.selected;
 		requestRepaint();
 	}
 
@@ -698,8 +694,7 @@ public final class PlayScreen extends GameScreen {
 		} else {
 			rank -= 1;
 		}
-		int index;
-		return index = card.suit * 13 + rank;
+		return card.suit * 13 + rank;
 	}
 
 	public final void drawCard(Card card, Graphics graphics, int x, int y) {
@@ -764,8 +759,8 @@ public final class PlayScreen extends GameScreen {
 		// When following, the highest card is played only after a single, and only when the next
 		// seat or this hand is down to one card. Otherwise an empty group is sent as a pass.
 		if (lastPlayed != null && lastPlayed.count() == 1 && (cardCounts[next] == 1 || myCards.size() == 1)) {
-			Vector highest;
-			(highest = new Vector()).addElement(myCards.lastElement());
+			Vector highest = new Vector();
+			highest.addElement(myCards.lastElement());
 			if (CardRules.getInstance().isBeating(highest, lastPlayed.cards)) {
 				cards.addElement(myCards.lastElement());
 			}
@@ -961,7 +956,7 @@ public final class PlayScreen extends GameScreen {
 			}
 
 			graphics.setColor(255, 0, 0);
-			String label = new StringBuffer().append("[").append(count).append("]").toString();
+			String label = "[" + count + "]";
 			if (nextSeat(mySeat) == seat) {
 				int x = MainCanvas.screenWidth - avatarSheetWidth / 8 - graphics.getFont().stringWidth(label);
 				int y = (MainCanvas.screenHeight - avatarHeight) / 2;
@@ -1032,8 +1027,7 @@ public final class PlayScreen extends GameScreen {
 		}
 
 		playedGroups.removeAllElements();
-		int trickCount;
-		if ((trickCount = hand.getInt("currTricksCount")) > 0) {
+		if (hand.getInt("currTricksCount") > 0) {
 			String tricks = hand.getString("currTricks");
 			// Groups are separated by ',' and cards within a group by ';'.
 			Vector trickList = GameScreen.split(tricks, ',');
@@ -1045,7 +1039,7 @@ public final class PlayScreen extends GameScreen {
 
 		for (int i = 0; i < cardCounts.length; ++i) {
 			// The keys are CardsCountInHand0 through CardsCountInHand3.
-			cardCounts[i] = hand.getInt(new StringBuffer().append("CardsCountInHand").append(i).toString());
+			cardCounts[i] = hand.getInt("CardsCountInHand" + i);
 		}
 
 		requestRepaint();
@@ -1053,8 +1047,7 @@ public final class PlayScreen extends GameScreen {
 
 	@Override
 	public final void onMessage(Message hand) {
-		int id;
-		switch (id = hand.getType()) {
+		switch (hand.getType()) {
 			// Type 25 restores a game in progress, and type 616 is a play by any seat.
 			case 25:
 				restoreState(hand);
