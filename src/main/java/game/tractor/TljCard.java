@@ -4,12 +4,6 @@ public final class TljCard
 {
 	public static String[] SUIT_NAMES = {"黑桃", "红桃", "梅花", "方块", "王"};
 
-	//rank names, not used further
-	static
-	{
-		String[] rankNames = {"", "", "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A"};
-	}
-
 	//codes starting with '4' are jokers
 	public boolean isJoker = false; //default value
 
@@ -33,9 +27,6 @@ public final class TljCard
 	{
 		// Only codes starting with '4' are jokers, and suit 4 is accepted only for them.
 		isJoker = this.code.startsWith("4");
-
-		this.code.equals("41");
-		this.code.equals("40");
 
 		try
 		{

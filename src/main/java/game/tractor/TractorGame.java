@@ -103,7 +103,6 @@ public final class TractorGame extends GameScreen
         cardsPerPage = 7;
         // cardHeight is still 0 here, so this is -2 until loadImages sets it properly.
         rowSpacing = cardHeight - 2;
-        getClass().getName();
         GameScreen.imagePath = "/g/";
     }
 
@@ -208,14 +207,12 @@ public final class TractorGame extends GameScreen
             try
             {
                 playImage = Image.createImage((new StringBuffer()).append(super.imagePath).append("play.png").toString());
-                playImage.getHeight();
                 playImageWidth = playImage.getWidth();
             }
             catch (Exception _ex) { }
         try
         {
             diandiImage = Image.createImage((new StringBuffer()).append(super.imagePath).append("diandi.png").toString());
-            diandiImage.getHeight();
             diandiImageWidth = diandiImage.getWidth();
         }
         catch (Exception _ex) { }
@@ -1364,11 +1361,7 @@ public final class TractorGame extends GameScreen
 
     private final void drawScoreHint(Graphics g)
     {
-        String scoreText = null;
-        if (mainColor == 4)
-            scoreText = (new StringBuffer()).append("\u6253:").append(String.valueOf(getPlayLevel())).append(":").append(getOtherLevel()).toString();
-        else
-            scoreText = (new StringBuffer()).append("\u6253:").append(String.valueOf(getPlayLevel())).append(":").append(getOtherLevel()).toString();
+        String scoreText = "\u6253:" + getPlayLevel() + ":" + getOtherLevel();
         g.setColor(250, 0, 0);
         int width = g.getFont().stringWidth(scoreText);
         int x = (MainCanvas.screenWidth - width) / 2;
@@ -1717,8 +1710,6 @@ public final class TractorGame extends GameScreen
         bottomScore = msg.getInt("df");
         bottomMultiplier = msg.getInt("ds");
         super.showStageResult(msg);
-        super.clientState = -1;
-        // clientState ends at -4. The -1 written just before it never survives this method.
         super.clientState = -4;
         super.countdown = -1;
         requestRepaint();
