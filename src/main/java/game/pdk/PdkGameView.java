@@ -207,7 +207,7 @@ final public class PdkGameView extends GameScreen  {
 	 */
 	private int rowY(int index) {
 		return MainCanvas.screenHeight
-			- (0 + rowHeight
+			- (rowHeight
 					* (pageCount() - index / cardsPerPage - 1)) - cardHeight
 			- ((MainCanvas.hasPointer)?(toolbarHeight + 2):0);
 	}
@@ -309,7 +309,7 @@ final public class PdkGameView extends GameScreen  {
 			// On the first trick of the first stage, the leader with a full 13 cards must include
 			// the special card.
 			if (firstStage && cardsLeft[mySeat] == 13
-					&& group.containsSpecialCard() == false) {
+					&& !group.containsSpecialCard()) {
 				showMessage(mySeat, 3, "第一盘先出牌", "必须含方块3", "请重新选牌");
 				return;
 			}
@@ -400,7 +400,7 @@ final public class PdkGameView extends GameScreen  {
 
 	public void removeCards(Vector owner, Vector cs) {
 		for (int i = 0; i < cs.size(); i++) {
-			owner.removeElement((PdkCard) cs.elementAt(i));
+			owner.removeElement(cs.elementAt(i));
 		}
 	}
 
@@ -483,10 +483,7 @@ final public class PdkGameView extends GameScreen  {
 		PdkCard card = getFocusedCard();
 		if (card == null)
 			return;
-		if (card.flagged)
-			card.flagged = false;
-		else
-			card.flagged = true;
+		card.flagged = !card.flagged;
 		requestRepaint();
 	}
 
@@ -751,7 +748,7 @@ final public class PdkGameView extends GameScreen  {
 				autoPlayCards.addElement(new PdkCard("33"));
 			}else{
 				//自动出最大单张
-				autoPlayCards.addElement((PdkCard)hand.lastElement());
+				autoPlayCards.addElement(hand.lastElement());
 			}
 			confirming = false;
 			sendPlay(new PdkHand(autoPlayCards,false));
@@ -765,10 +762,10 @@ final public class PdkGameView extends GameScreen  {
 			if(topGroup.size() == 1 &&
 				(cardsLeft[left] == 1 || hand.size() == 1)){
 				Vector tmp = new Vector();
-				tmp.addElement((PdkCard)hand.lastElement());
+				tmp.addElement(hand.lastElement());
 				PdkHand group = new PdkHand(tmp, false);
 				if(group.compareWith(topGroup) > 0){
-					autoPlayCards.addElement((PdkCard)hand.lastElement());
+					autoPlayCards.addElement(hand.lastElement());
 				}
 			}
 		}
@@ -800,14 +797,12 @@ final public class PdkGameView extends GameScreen  {
 			trickHistory.addElement(new PdkHand(playCards, true));
 			cardsLeft[playerIdx] -= group.size();
 		}
-		String tmpstr = msg.getString("isTrackEnd");
-		boolean tricksFinished = tmpstr.equals("1");
-		tmpstr = msg.getString("isStageEnd");
-		boolean lastTricksFinished = tmpstr.equals("1");		
+		boolean tricksFinished = msg.getString("isTrackEnd").equals("1");
+		boolean lastTricksFinished = msg.getString("isStageEnd").equals("1");		
 		// Trick end gives the lead to "firstsite" and clears the history. Stage end resets the
 		// seats and shows the result. Otherwise the turn passes to the next seat.
 		if(tricksFinished || lastTricksFinished){
-			if(tricksFinished == true){
+			if(tricksFinished){
 				currentTurn = -1;		
 				requestRepaint();
 				// Pauses the calling thread for 2 seconds after requestRepaint so the finished trick
@@ -822,7 +817,7 @@ final public class PdkGameView extends GameScreen  {
 				countdown = playTimeLimit;		
 				cachedTimer = countdown;
 			}
-			if(lastTricksFinished == true){
+			if(lastTricksFinished){
 				currentTurn = -1;
 				leader = -1;
 				dealer =-1;
@@ -1016,10 +1011,8 @@ final public class PdkGameView extends GameScreen  {
 				trickHistory.addElement(new PdkHand(playCards, true));
 			}
 		}
-		String tmpStr;
 		for(int i=0;i<cardsLeft.length;i++){
-			tmpStr = "CardsCountInHand" + i;
-			cardsLeft[i] = msg.getInt(tmpStr);
+			cardsLeft[i] = msg.getInt("CardsCountInHand" + i);
 		}
 		requestRepaint();
 	}

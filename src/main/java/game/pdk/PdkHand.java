@@ -42,8 +42,7 @@ public final class PdkHand
 
     public final boolean isValid()
     {
-        if(this.kind < 0) return false;
-        else return true;
+        return kind >= 0;
     }
 
     //Kind cards by their types
@@ -154,16 +153,15 @@ public final class PdkHand
             return 0;
         }
 
-        int this_kind = this.kind,that_kind = h.kind;//different card type
         // Different kinds never beat each other unless one side is the bomb (200). Two bombs fall
         // through to the rank comparison.
-        if (this_kind- that_kind!= 0)
+        if (this.kind != h.kind)
         {
-            if (this_kind==200)
+            if (this.kind==200)
             {
                 return 1;
             }
-            else if (that_kind == 200)
+            else if (h.kind == 200)
             {
                 return -1;
             }
@@ -194,14 +192,7 @@ public final class PdkHand
         PdkCard c1 = (PdkCard)cards.elementAt(0 + kind);
         PdkCard c2 = (PdkCard)cards.elementAt(1 + kind);
 
-        if (c1.rank == c2.rank)
-        {            
-            return true;
-        }
-        else
-        {
-            return false;
-        }
+        return c1.rank == c2.rank;
     
     }
 
@@ -277,7 +268,7 @@ public final class PdkHand
             if (min!=i)
             {
                 final PdkCard c = (PdkCard)cards.elementAt(i);
-                cards.setElementAt((PdkCard)cards.elementAt(min), i);
+                cards.setElementAt(cards.elementAt(min), i);
                 cards.setElementAt(c, min); //将最小的放大最前面
             }
         }
@@ -306,7 +297,7 @@ public final class PdkHand
             // 2, so 14,15,3,4,5 turns into 1,2,3,4,5.
             for (int i=0; i<cards.size(); i++)
             {
-                tempCards.addElement((PdkCard)cards.elementAt(i));
+                tempCards.addElement(cards.elementAt(i));
 
                 int rank = ((PdkCard)tempCards.elementAt(i)).rank; //rank为原值，而不数组小标
                 ((PdkCard)tempCards.elementAt(i)).rank = (rank<=13) ? rank : rank % 13;
@@ -403,7 +394,7 @@ public final class PdkHand
             // 1,1,2,2,3,3.
             for (int i=0; i<cards.size(); i++)
             {
-                tempCards.addElement((PdkCard)cards.elementAt(i));
+                tempCards.addElement(cards.elementAt(i));
 
                 int rank = ((PdkCard)tempCards.elementAt(i)).rank;
                 ((PdkCard)tempCards.elementAt(i)).rank = (rank<=13) ? rank : rank % 13;
@@ -490,7 +481,7 @@ public final class PdkHand
 
             for (int i=0; i<cards.size(); i++)
             {
-                tempCards.addElement((PdkCard)cards.elementAt(i));
+                tempCards.addElement(cards.elementAt(i));
 
                 int rank = ((PdkCard)tempCards.elementAt(i)).rank;
                 ((PdkCard)tempCards.elementAt(i)).rank = (rank<=13) ? rank : rank % 13;
