@@ -346,8 +346,7 @@ public final class TableScreen extends GameScreen {
         for (int i = 0; i < playedCards.length; i++) {
             if (playedCards[i] != null) {
                 int cardIdx = cardIndex(playedCards[i]);
-                int imgRows;
-                drawSheetCell(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, seatPos[i][0], seatPos[i][1], 13, imgRows = cardsImage.getHeight() / cardHeight, cardIdx % 13, cardIdx / 13);
+                drawSheetCell(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, seatPos[i][0], seatPos[i][1], 13, cardsImage.getHeight() / cardHeight, cardIdx % 13, cardIdx / 13);
             }
         }
         // 手牌
@@ -412,9 +411,8 @@ public final class TableScreen extends GameScreen {
     }
 
     public final void onMessage(Message in) {
-        int cmd;
         // 103 is a reveal, 102 a played card and 25 a full resync. Other commands are ignored.
-        switch (cmd = in.getType()) {
+        switch (in.getType()) {
         case 103:
             onLiangPai(in);
             break;
@@ -643,11 +641,7 @@ public final class TableScreen extends GameScreen {
         MainCanvas.playSound(2);
         state = 1;
         waiting = true;
-        StringBuffer sb;
-        (sb = new StringBuffer(200)).append(Integer.toString(103));
-        sb.append("&idx=");
-        sb.append(mySeat);
-        sb.append("&cards=");
+        StringBuffer sb = new StringBuffer("103&idx=" + mySeat + "&cards=");
         for (int i = 0; i < handCards.size(); i++) {
             Card c = (Card) handCards.elementAt(i);
             if (liangMenuBounds[5] == 1) // 不亮
@@ -684,12 +678,11 @@ public final class TableScreen extends GameScreen {
             name = "下:";
             break;
         }
-        int j;
-        int k = j = fenCards[seat].size();
+        int k = fenCards[seat].size();
         int bestIdx = -1;
         int bestLen = 0;
         // Short rows are drawn in full, with no shortening.
-        if (j > infoBounds[4]) {
+        if (k > infoBounds[4]) {
             int runIdx = 0;
             int runLen = 1;
             for (int i = 1; i < k; i++) {
@@ -1022,9 +1015,8 @@ public final class TableScreen extends GameScreen {
         // Prefilled with "" because splitCards leaves unused slots as they are.
         String[] cardArr = new String[] { "", "", "", "" };
         splitCards(cardStr, cardArr, 4);
-        int isOver;
         // over=1 ends the reveal phase and starts play with the full turn time.
-        if ((isOver = msg.getInt("over")) == 1) { // 亮牌阶段结束
+        if (msg.getInt("over") == 1) { // 亮牌阶段结束
             state = 0;
             countdown = chuDelay;
             requestRepaint(); return;
@@ -1057,13 +1049,7 @@ public final class TableScreen extends GameScreen {
     // 网络交互
     // =====================================================================
     private final void sendPlayCard(Card c) {
-        StringBuffer sb;
-        (sb = new StringBuffer(200)).append(Integer.toString(102));
-        sb.append("&mycount=");
-        sb.append(handCards.size());
-        sb.append("&cards=");
-        sb.append(c.getCode());
-        MainCanvas.getConnection().send(sb.toString());
+        MainCanvas.getConnection().send("102&mycount=" + handCards.size() + "&cards=" + c.getCode());
         MainCanvas.playSound(2);
         playedCards[0] = c;
         state = 1;
@@ -1085,8 +1071,7 @@ public final class TableScreen extends GameScreen {
             // moves to the middle and the row is re-centred. For example, 12 cards at a 13 px
             // pitch on 176 px start at x 10.
             for (int i = handCards.size() - 1; i >= 0; i--) {
-                Card hc;
-                if ((hc = (Card) handCards.elementAt(i)).equals(c))
+                if (handCards.elementAt(i).equals(c))
                     handCards.removeElementAt(i);
             }
             cursorState[0] = handCards.size() / 2;
@@ -1095,8 +1080,7 @@ public final class TableScreen extends GameScreen {
         int seat = relativeSeat(absSeat);
         playedCards[seat] = c;
         countdown = chuDelay;
-        int trackEnd;
-        if ((trackEnd = msg.getInt("isTrackEnd")) == 0) {
+        if (msg.getInt("isTrackEnd") == 0) {
             // The trick is still open, so the turn passes clockwise.
             currentSeat = (seat + 1) % 4;
             state = 0;
@@ -1107,8 +1091,7 @@ public final class TableScreen extends GameScreen {
         int suit = firstCard.suit;
         // The led suit has now completed a trick, which lifts its revealed-card restriction.
         chuFlags[suit] = true;
-        boolean stageEnd;
-        if (stageEnd = msg.getString("isStageEnd").equals("1")) { // 本局结束
+        if (msg.getString("isStageEnd").equals("1")) { // 本局结束
             MainCanvas.playSound(3);
             GameScreen.showStageResult(msg);
             requestRepaint();
@@ -1134,8 +1117,7 @@ public final class TableScreen extends GameScreen {
         requestRepaint();
         try { Thread.sleep(2000L); } catch (Exception ex) {}
         // firstsite is the seat that leads next. That seat also collects this trick's score cards.
-        dealerSeat = Integer.parseInt(msg.getString("firstsite"));
-        dealerSeat = relativeSeat(dealerSeat);
+        dealerSeat = relativeSeat(Integer.parseInt(msg.getString("firstsite")));
         collectScoreCards(dealerSeat);
         round++;
         currentSeat = dealerSeat;
@@ -1155,8 +1137,7 @@ public final class TableScreen extends GameScreen {
             r = 0;
         else
             r--;
-        int index;
-        return index = c.suit * 13 + r;
+        return c.suit * 13 + r;
     }
 
     // =====================================================================
@@ -1218,13 +1199,11 @@ public final class TableScreen extends GameScreen {
         clearRound();
         mySeat = msg.getInt("myTurn");
         firstStage = "1".equals(msg.getString("isFirstStage"));
-        dealerSeat = msg.getInt("FirstSite");
-        dealerSeat = relativeSeat(dealerSeat);
+        dealerSeat = relativeSeat(msg.getInt("FirstSite"));
         clientState = msg.getInt("CurClientState");
         state = (clientState == 103) ? 2 : 0;
         currentTurn = msg.getInt("CurwhosTurn");
-        currentSeat = currentTurn;
-        currentSeat = relativeSeat(currentSeat);
+        currentSeat = relativeSeat(currentTurn);
         countdown = msg.getInt("CurwhosTurnUseTime");
         // The server sends the time already used. For example, a limit of 30 with 12 used leaves
         // 18.
@@ -1233,13 +1212,11 @@ public final class TableScreen extends GameScreen {
         String[] arr = new String[cardCount];
         splitCards(msg.getString("myCards"), arr, cardCount);
         for (int i = 0; i < arr.length; i++) {
-            Card c;
-            insertSorted(handCards, c = new Card(arr[i]));
+            insertSorted(handCards, new Card(arr[i]));
         }
         // For example, 9 cards left gives round 5.
         round = 14 - handCards.size();
-        int trickCnt;
-        if ((trickCnt = msg.getInt("currTricksCount")) > 0) {
+        if (msg.getInt("currTricksCount") > 0) {
             Vector tricks = split(msg.getString("currTricks"), ',');
             for (int i = 0; i < tricks.size(); i++) {
                 Vector trickCards = split((String) tricks.elementAt(i), ';');
@@ -1251,8 +1228,7 @@ public final class TableScreen extends GameScreen {
         for (int i = 0; i < 4; i++) {
             // These keys are indexed by absolute seat and converted to relative seats here.
             Vector liangCards = split(msg.getString("LiangPaiList" + i), ';');
-            int rel;
-            rel = relativeSeat(i);
+            int rel = relativeSeat(i);
             for (int k = 0; k < liangCards.size(); k++) {
                 Card c = new Card((String) liangCards.elementAt(k));
                 insertSorted(liangPai[rel], c);
@@ -1260,22 +1236,17 @@ public final class TableScreen extends GameScreen {
         }
         for (int i = 0; i < 4; i++) {
             Vector fenList = split(msg.getString("Fen_info" + i), ',');
-            int rel;
-            rel = relativeSeat(i);
+            int rel = relativeSeat(i);
             for (int k = 0; k < fenList.size(); k++) {
                 Card c = new Card((String) fenList.elementAt(k));
                 insertSorted(fenCards[rel], c);
             }
         }
         for (int i = 0; i < chuFlags.length; i++) {
-            int flag;
-            flag = msg.getInt("Chu_ARR" + i);
-            chuFlags[i] = (flag == 1) ? true : false;
+            chuFlags[i] = msg.getInt("Chu_ARR" + i) == 1;
         }
         for (int i = 0; i < liangFlags.length; i++) {
-            int flag;
-            flag = msg.getInt("haveLiangPai" + i);
-            liangFlags[i] = (flag == 1) ? true : false;
+            liangFlags[i] = msg.getInt("haveLiangPai" + i) == 1;
         }
         // Uses the current hand size instead of 13 when centring the row.
         cursorState[0] = handCards.size() / 2;
