@@ -92,21 +92,21 @@ public final class CardRules
                     // isStraight and isFlush.
                     return this.isStraightFlush(vector) && this.straightKeyCard(vector).compareRank(this.straightKeyCard(vector2)) > 0;
                 }
-                if (this.isTripleWithPair(vector2)) {
+                if (this.isFourWithOne(vector2)) {
                     // After sorting, index 2 always lies in the four equal cards. For example,
                     // 5,5,5,5,9 keys on a 5 and 4,9,9,9,9 on a 9.
-                    return this.isStraightFlush(vector) || (this.isTripleWithPair(vector) && ((Card)vector.elementAt(2)).compareRank((Card)vector2.elementAt(2)) > 0);
+                    return this.isStraightFlush(vector) || (this.isFourWithOne(vector) && ((Card)vector.elementAt(2)).compareRank((Card)vector2.elementAt(2)) > 0);
                 }
-                if (this.isPairWithTriple(vector2)) {
+                if (this.isFullHouse(vector2)) {
                     // Index 2 always lies in the triple: 5,5,5,9,9 gives a 5, and 5,5,9,9,9 gives
                     // a 9.
-                    return this.isTripleWithPair(vector) || this.isStraightFlush(vector) || (this.isPairWithTriple(vector) && ((Card)vector.elementAt(2)).compareRank((Card)vector2.elementAt(2)) > 0);
+                    return this.isFourWithOne(vector) || this.isStraightFlush(vector) || (this.isFullHouse(vector) && ((Card)vector.elementAt(2)).compareRank((Card)vector2.elementAt(2)) > 0);
                 }
                 if (this.isFlush(vector2)) {
-                    return this.isTripleWithPair(vector) || this.isStraightFlush(vector) || this.isPairWithTriple(vector) || (this.isFlush(vector) && this.straightKeyCard(vector).compareRank(this.straightKeyCard(vector2)) > 0);
+                    return this.isFourWithOne(vector) || this.isStraightFlush(vector) || this.isFullHouse(vector) || (this.isFlush(vector) && this.straightKeyCard(vector).compareRank(this.straightKeyCard(vector2)) > 0);
                 }
                 if (this.isStraight(vector2)) {
-                    return this.isTripleWithPair(vector) || this.isStraightFlush(vector) || this.isPairWithTriple(vector) || this.isFlush(vector) || (this.isStraight(vector) && this.straightKeyCard(vector).compareRank(this.straightKeyCard(vector2)) > 0);
+                    return this.isFourWithOne(vector) || this.isStraightFlush(vector) || this.isFullHouse(vector) || this.isFlush(vector) || (this.isStraight(vector) && this.straightKeyCard(vector).compareRank(this.straightKeyCard(vector2)) > 0);
                 }
             }
             // A five-card vector2 of no recognised shape falls through from case 5 to here, so it
@@ -193,7 +193,7 @@ public final class CardRules
         return vector.size() == 5 && ((Card)vector.elementAt(0)).suit == ((Card)vector.elementAt(1)).suit && ((Card)vector.elementAt(1)).suit == ((Card)vector.elementAt(2)).suit && ((Card)vector.elementAt(2)).suit == ((Card)vector.elementAt(3)).suit && ((Card)vector.elementAt(3)).suit == ((Card)vector.elementAt(4)).suit;
     }
     
-    public final boolean isTripleWithPair(final Vector vector)
+    public final boolean isFourWithOne(final Vector vector)
     {
         this.sort(vector);
         // Matches when four of the five sorted cards share a rank, at positions 0-3 or 1-4. The
@@ -201,7 +201,7 @@ public final class CardRules
         return vector.size() == 5 && ((((Card)vector.elementAt(0)).rank == ((Card)vector.elementAt(1)).rank && ((Card)vector.elementAt(1)).rank == ((Card)vector.elementAt(2)).rank && ((Card)vector.elementAt(2)).rank == ((Card)vector.elementAt(3)).rank) || (((Card)vector.elementAt(4)).rank == ((Card)vector.elementAt(3)).rank && ((Card)vector.elementAt(3)).rank == ((Card)vector.elementAt(2)).rank && ((Card)vector.elementAt(2)).rank == ((Card)vector.elementAt(1)).rank));
     }
     
-    public final boolean isPairWithTriple(final Vector vector)
+    public final boolean isFullHouse(final Vector vector)
     {
         this.sort(vector);
         // Matches a triple and a pair in either sorted order: positions 0-2 and 3-4, or 0-1 and
@@ -236,7 +236,7 @@ public final class CardRules
             }
             case 5:
             {
-                return this.isTripleWithPair(vector) || this.isPairWithTriple(vector) || this.isFlush(vector) || this.isStraight(vector);
+                return this.isFourWithOne(vector) || this.isFullHouse(vector) || this.isFlush(vector) || this.isStraight(vector);
             }
             default:
             {

@@ -699,7 +699,7 @@ public final class PlayScreen extends GameScreen {
 
 	public final void drawCard(Card card, Graphics graphics, int x, int y) {
 		int index;
-		int row;
+		int rows;
 		if (card == null) {
 			return;
 		}
@@ -709,8 +709,8 @@ public final class PlayScreen extends GameScreen {
 			if (card.selected) {
 				y -= 5;
 			}
-			row = cardsImage.getHeight() / cardHeight;
-			drawSheetCell(graphics, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, x, y, 13, row, index % 13,
+			rows = cardsImage.getHeight() / cardHeight;
+			drawSheetCell(graphics, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, x, y, 13, rows, index % 13,
 					index / 13);
 			return;
 		} catch (Exception ex) {
@@ -772,7 +772,7 @@ public final class PlayScreen extends GameScreen {
 	/**
 	 * Message 616 arrives for every seat, including the echo of this seat's own play.
 	 */
-	private final void onOpponentPlay(Message hand) {
+	private final void onPlayedCards(Message hand) {
 		pendingGroups.removeAllElements();
 		countdown = -1;
 		savedTimer = countdown;
@@ -844,8 +844,8 @@ public final class PlayScreen extends GameScreen {
 	}
 
 	/**
-	 * In mode 0 only the avatar is drawn, in mode 1 only the message bubble, and in mode 2 the
-	 * avatar as in mode 0.
+	 * In mode 0 only the avatar is drawn, in mode 1 only the message bubble, and in mode 2 both the
+	 * avatar and the message bubble.
 	 */
 	public final void drawSeat(Graphics graphics, int seat, int mode) {
 		if (seat < 0) {
@@ -874,8 +874,7 @@ public final class PlayScreen extends GameScreen {
 		}
 
 		if (seat == mySeat) {
-			// The avatar sheet holds 8 frames side by side, so one avatar is a quarter-eighth...
-			// one avatar is avatarSheetWidth / 8 wide.
+			// The avatar sheet holds 8 frames side by side, so one avatar is avatarSheetWidth / 8 wide.
 			avatarX = (MainCanvas.screenWidth - avatarSheetWidth / 8) / 2;
 			y = MainCanvas.screenHeight - avatarHeight - 2;
 			x = (MainCanvas.screenWidth - msgFieldWidth) / 2;
@@ -1053,7 +1052,7 @@ public final class PlayScreen extends GameScreen {
 				restoreState(hand);
 				break;
 			case 616:
-				onOpponentPlay(hand);
+				onPlayedCards(hand);
 				break;
 		}
 	}
