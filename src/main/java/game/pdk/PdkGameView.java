@@ -316,9 +316,9 @@ final public class PdkGameView extends GameScreen  {
 		} else {
 			PdkHand topGroup = lastPlayedGroup();
 			if (sel.size() == 0) {
-				int left = nextSeat(mySeat);				
+				int next = nextSeat(mySeat);				
 				// 单张压制
-				if(cardsLeft[left] == 1 && topGroup.size() == 1){
+				if(cardsLeft[next] == 1 && topGroup.size() == 1){
 					if(((PdkCard)hand.lastElement()).compareRank((PdkCard)topGroup.cards.firstElement()) > 0){
 						showMessage(mySeat, 3, "请重新选牌!", "下家只剩一张牌", "你必须出最大牌");
 						return;
@@ -350,10 +350,10 @@ final public class PdkGameView extends GameScreen  {
 				return;
 			}
 		}
-		int left = nextSeat(mySeat);
+		int next = nextSeat(mySeat);
 		PdkCard top;
 		// When the next seat has one card, a single must match the rank of our highest card.
-		if(sel.size() == 1 && cardsLeft[left] == 1){
+		if(sel.size() == 1 && cardsLeft[next] == 1){
 			top = (PdkCard)hand.lastElement();
 			PdkCard sc = (PdkCard)sel.firstElement(); 
 			if(sc.compareRank(top) != 0){
@@ -617,15 +617,15 @@ final public class PdkGameView extends GameScreen  {
 					cardHeight);
 	}
 
-	public void drawCardFrame(PdkCard c, Graphics g, int _x, int y, int width,
+	public void drawCardFrame(PdkCard c, Graphics g, int x, int y, int width,
 			int height) {
 		if (c.flagged) {
 			// Selected cards are raised 5 pixels in drawCard, so the frame is raised to match.
-			g.drawRect(_x, y - 5, width, height);
-			g.drawRect(_x - 1, y - 5 - 1, width + 2, height + 2);
+			g.drawRect(x, y - 5, width, height);
+			g.drawRect(x - 1, y - 5 - 1, width + 2, height + 2);
 		} else {
-			g.drawRect(_x, y, width, height);
-			g.drawRect(_x - 1, y - 1, width + 2, height + 2);
+			g.drawRect(x, y, width, height);
+			g.drawRect(x - 1, y - 1, width + 2, height + 2);
 		}
 
 	}
@@ -755,12 +755,12 @@ final public class PdkGameView extends GameScreen  {
 			return;	
 		}
 		PdkHand topGroup = lastPlayedGroup();
-		final int left = nextSeat(mySeat);
+		final int next = nextSeat(mySeat);
 		
 		// 单张压制
 		if(topGroup != null){
 			if(topGroup.size() == 1 &&
-				(cardsLeft[left] == 1 || hand.size() == 1)){
+				(cardsLeft[next] == 1 || hand.size() == 1)){
 				Vector tmp = new Vector();
 				tmp.addElement(hand.lastElement());
 				PdkHand group = new PdkHand(tmp, false);
@@ -777,7 +777,7 @@ final public class PdkGameView extends GameScreen  {
 	 * Handles every broadcast play, our own included. Cards leave our hand only here, and
 	 * Vector.removeElement matches them by equals.
 	 */
-	private void onOtherPlayed(Message msg) {
+	private void onPlayed(Message msg) {
 		ownPlayed.removeAllElements();
 		countdown = -1;
 		cachedTimer = countdown;	
@@ -1026,7 +1026,7 @@ final public class PdkGameView extends GameScreen  {
 			break;
 		case 616:
 			// a player has played cards
-			onOtherPlayed(msg);
+			onPlayed(msg);
 			break;
 		}
 	}

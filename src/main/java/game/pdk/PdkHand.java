@@ -45,9 +45,9 @@ public final class PdkHand
         return kind >= 0;
     }
 
-    //Kind cards by their types
+    //Classifies the cards by their types
     //!!!
-    //be sure to invoke this function whenever the Kind changes!
+    //be sure to invoke this function whenever the cards change!
     //!!!
     public final void classify()
     {
@@ -180,35 +180,34 @@ public final class PdkHand
         return this.getKeyCard().compareRank(h.getKeyCard());
     }
     
-    //该小段牌从KIND位置是否是有两张相同点数的牌
-    public final boolean isPairAt(Vector cards, int kind)
+    //该小段牌从start位置是否是有两张相同点数的牌
+    public final boolean isPairAt(Vector cards, int start)
     {
-        // The kind parameter is a start index into cards, not a hand kind.
-        if (cards == null || cards.size() < kind + 2)
+        if (cards == null || cards.size() < start + 2)
         {
             return false;
         }
 
-        PdkCard c1 = (PdkCard)cards.elementAt(0 + kind);
-        PdkCard c2 = (PdkCard)cards.elementAt(1 + kind);
+        PdkCard c1 = (PdkCard)cards.elementAt(start);
+        PdkCard c2 = (PdkCard)cards.elementAt(start + 1);
 
         return c1.rank == c2.rank;
     
     }
 
-    //该小段牌从KIND位置是否是有三张相同点数的牌
-    public final boolean isTripleAt(Vector cards, int kind)
+    //该小段牌从start位置是否是有三张相同点数的牌
+    public final boolean isTripleAt(Vector cards, int start)
     {
         // A match also sets keyCard to the third card, and the classification relies on this side
         // effect.
-        if (cards == null || cards.size() < kind + 3)
+        if (cards == null || cards.size() < start + 3)
         {
             return false;
         }
 
-        PdkCard c1 = (PdkCard)cards.elementAt(0 + kind);
-        PdkCard c2 = (PdkCard)cards.elementAt(1 + kind);
-        PdkCard c3 = (PdkCard)cards.elementAt(2 + kind);
+        PdkCard c1 = (PdkCard)cards.elementAt(start);
+        PdkCard c2 = (PdkCard)cards.elementAt(start + 1);
+        PdkCard c3 = (PdkCard)cards.elementAt(start + 2);
 
         if (c1.rank == c2.rank && c1.rank == c3.rank)
         {
@@ -222,18 +221,18 @@ public final class PdkHand
 
     }
 
-    //该小段牌从KIND位置是否是有四张相同点数的牌
-    public final boolean isBombAt(Vector cards, int kind)
+    //该小段牌从start位置是否是有四张相同点数的牌
+    public final boolean isBombAt(Vector cards, int start)
     {
-        if (cards == null || cards.size() < kind + 4)
+        if (cards == null || cards.size() < start + 4)
         {
             return false;
         }
 
-        PdkCard c1 = (PdkCard)cards.elementAt(0 + kind);
-        PdkCard c2 = (PdkCard)cards.elementAt(1 + kind);
-        PdkCard c3 = (PdkCard)cards.elementAt(2 + kind);
-        PdkCard c4 = (PdkCard)cards.elementAt(3 + kind);
+        PdkCard c1 = (PdkCard)cards.elementAt(start);
+        PdkCard c2 = (PdkCard)cards.elementAt(start + 1);
+        PdkCard c3 = (PdkCard)cards.elementAt(start + 2);
+        PdkCard c4 = (PdkCard)cards.elementAt(start + 3);
 
         if (c1.rank == c2.rank && c1.rank == c3.rank && c1.rank == c4.rank)
         {
