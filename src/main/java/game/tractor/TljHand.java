@@ -137,7 +137,7 @@ public final class TljHand
 		for(int i = 0; i<pairs.size(); i++)
 		{
 			Vector tempCards = new Vector();
-			tempCards.addElement((TljCard)pairs.elementAt(i));
+			tempCards.addElement(pairs.elementAt(i));
 			if(i == pairs.size()-1) break;
 
 			for(int j = i+1; j < pairs.size(); j++)

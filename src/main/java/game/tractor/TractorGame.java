@@ -159,7 +159,7 @@ public final class TractorGame extends GameScreen
     {
         try
         {
-            cardsImage = Image.createImage((new StringBuffer()).append(super.imagePath).append("cards2.png").toString());
+            cardsImage = Image.createImage(super.imagePath + "cards2.png");
         }
         catch (IOException e)
         {
@@ -180,12 +180,12 @@ public final class TractorGame extends GameScreen
         Image liangPaiImage = null;
         try
         {
-            arrowImage = Image.createImage((new StringBuffer()).append(super.imagePath).append("arrow.png").toString());
+            arrowImage = Image.createImage(super.imagePath + "arrow.png");
         }
         catch (Exception _ex) { }
         try
         {
-            liangPaiImage = Image.createImage((new StringBuffer()).append(super.imagePath).append("lp.png").toString());
+            liangPaiImage = Image.createImage(super.imagePath + "lp.png");
         }
         catch (IOException _ex) { }
         levelHeight = liangPaiImage.getHeight();
@@ -199,20 +199,20 @@ public final class TractorGame extends GameScreen
         {
             Image img = Image.createImage(levelSliceWidth, levelHeight);
             // Shifting the strip left by i slices puts slice i at the new image's origin.
-            img.getGraphics().drawImage(liangPaiImage, -1 * i * levelSliceWidth, 0, 20);
+            img.getGraphics().drawImage(liangPaiImage, -i * levelSliceWidth, 0, 20);
             levelImages[i] = img;
         }
 
         if (MainCanvas.hasPointer)
             try
             {
-                playImage = Image.createImage((new StringBuffer()).append(super.imagePath).append("play.png").toString());
+                playImage = Image.createImage(super.imagePath + "play.png");
                 playImageWidth = playImage.getWidth();
             }
             catch (Exception _ex) { }
         try
         {
-            diandiImage = Image.createImage((new StringBuffer()).append(super.imagePath).append("diandi.png").toString());
+            diandiImage = Image.createImage(super.imagePath + "diandi.png");
             diandiImageWidth = diandiImage.getWidth();
         }
         catch (Exception _ex) { }
@@ -268,7 +268,7 @@ public final class TractorGame extends GameScreen
             catch (Exception e)
             {
                 e.printStackTrace();
-                log(new StringBuffer().append(e).append(e.getMessage()).toString());
+                log(e + e.getMessage());
             }
             requestRepaint();
         }
@@ -336,8 +336,7 @@ public final class TractorGame extends GameScreen
         if (super.mySeat == leadSeat)
         {
             Vector cards1 = new Vector();
-            int k = myCards.size();
-            if (k <= 0)
+            if (myCards.size() <= 0)
                 return;
             TljCard card1 = (TljCard)myCards.elementAt(0);
             Vector cards2 = filterBySuit(card1.kind(), myCards);
@@ -598,10 +597,7 @@ public final class TractorGame extends GameScreen
         TljCard card = getSelectedCard();
         if (card == null)
             return;
-        if (card.flagged)
-            card.flagged = false;
-        else
-            card.flagged = true;
+        card.flagged = !card.flagged;
         requestRepaint();
     }
 
@@ -701,7 +697,7 @@ public final class TractorGame extends GameScreen
         // The hint is shown and nothing is sent unless exactly 8 cards are flagged.
         if (count != 8)
         {
-            showHint(super.mySeat, 2, "\u5E95\u724C\u5E94\u4E3A8\u5F20", (new StringBuffer()).append("\u4F60\u9009\u4E86").append(count).append("\u5F20").toString(), null);
+            showHint(super.mySeat, 2, "\u5E95\u724C\u5E94\u4E3A8\u5F20", "\u4F60\u9009\u4E86" + count + "\u5F20", null);
             return;
         }
         super.countdown = -1;
@@ -712,7 +708,7 @@ public final class TractorGame extends GameScreen
         {
             TljCard card = (TljCard)myCards.elementAt(j);
             if (card.flagged)
-                sb.append((new StringBuffer()).append(card.getCode()).append(";").toString());
+                sb.append(card.getCode() + ";");
         }
 
         MainCanvas.getConnection().send(sb.toString());
@@ -760,8 +756,7 @@ public final class TractorGame extends GameScreen
     {
         for (int i = 0; i < v2.size(); i++)
         {
-            TljCard card = (TljCard)v2.elementAt(i);
-            v1.removeElement(card);
+            v1.removeElement(v2.elementAt(i));
         }
 
     }
@@ -773,7 +768,7 @@ public final class TractorGame extends GameScreen
         sb.append(116);
         // mycount is the hand size before this play. The cards leave myCards only when the play
         // comes back in onPlayedCards.
-        sb.append((new StringBuffer()).append("&mycount=").append(myCards.size()).toString());
+        sb.append("&mycount=" + myCards.size());
         sb.append("&count=");
         sb.append(play.size());
         sb.append("&cards=");
@@ -812,7 +807,7 @@ public final class TractorGame extends GameScreen
         // non-empty set, as long as it is all one kind.
         if (leadSeat != super.mySeat && tricks[leadSeat].size() != selectionCount)
         {
-            showHint(super.mySeat, 2, "\u51FA\u724C\u5F20\u6570\u9519\u8BEF", (new StringBuffer()).append("\u9700\u8981\u51FA").append(tricks[leadSeat].size()).append("\u5F20").toString(), null);
+            showHint(super.mySeat, 2, "\u51FA\u724C\u5F20\u6570\u9519\u8BEF", "\u9700\u8981\u51FA" + tricks[leadSeat].size() + "\u5F20", null);
             return;
         }
         Vector selected = getSelectedCards();
@@ -833,14 +828,14 @@ public final class TractorGame extends GameScreen
             TljHand mySameSuitHand = new TljHand(sameSuit, false, this);
             int followedCount = filterBySuit(suitType, playedHand.cards).size();
             // Kind 4 gets its own label here instead of an entry from SUIT_NAMES.
-            String suitName = leadHand.uniformType() != 4 ? TljCard.SUIT_NAMES[suitType] : "\u4E3B\u724C";
+            String suitName = suitType != 4 ? TljCard.SUIT_NAMES[suitType] : "\u4E3B\u724C";
             // Playing fewer of the led kind than the lead size is refused only while the hand
             // still holds more of that kind than were played.
             if (followedCount < leadHand.size())
                 if (sameSuit.size() > followedCount)
                 {
                     sameSuit.removeAllElements();
-                    showHint(super.mySeat, 2, new StringBuffer().append("\u4F60\u6709").append(suitName).toString(), new StringBuffer().append("\u5FC5\u987B\u8DDF").append(suitName).toString(), null);
+                    showHint(super.mySeat, 2, "\u4F60\u6709" + suitName, "\u5FC5\u987B\u8DDF" + suitName, null);
                     return;
                 }
             // The run and pair checks apply only when the played cards are all one kind, so a
@@ -848,12 +843,12 @@ public final class TractorGame extends GameScreen
             if (leadHand.runs.size() > 0 && playedHand.runs.size() < leadHand.runs.size() && playedHand.runs.size() < mySameSuitHand.runs.size() && playedHand.isUniform())
             {
                 sameSuit.removeAllElements();
-                showHint(super.mySeat, 2, new StringBuffer().append("\u4F60\u6709").append(suitName).append("\u8FDE\u5BF9").toString(), "\u5FC5\u987B\u5148\u8DDF\u8FDE\u5BF9", null);
+                showHint(super.mySeat, 2, "\u4F60\u6709" + suitName + "\u8FDE\u5BF9", "\u5FC5\u987B\u5148\u8DDF\u8FDE\u5BF9", null);
                 return;
             }
             if (playedHand.pairCount < leadHand.pairCount && playedHand.pairCount < mySameSuitHand.pairCount && playedHand.isUniform())
             {
-                showHint(super.mySeat, 2, new StringBuffer().append("\u4F60\u6709").append(suitName).append("\u5BF9").toString(), "\u5FC5\u987B\u5148\u8DDF\u5BF9", null);
+                showHint(super.mySeat, 2, "\u4F60\u6709" + suitName + "\u5BF9", "\u5FC5\u987B\u5148\u8DDF\u5BF9", null);
                 return;
             }
         }
@@ -1076,10 +1071,7 @@ public final class TractorGame extends GameScreen
                 if (i < myCards.size() - 1)
                 {
                     TljCard next = (TljCard)myCards.elementAt(i + 1);
-                    if (cardCode.equals(next.getCode()))
-                        return true;
-                    else
-                        return false;
+                    return cardCode.equals(next.getCode());
                 }
                 return false;
             }
@@ -1108,7 +1100,7 @@ public final class TractorGame extends GameScreen
             if (liangPaiCards.indexOf(";") < 0 && hasPair(liangPaiCards))
             {
                 TljCard liangCard = new TljCard(liangPaiCards, this);
-                trackSelections[liangCard.suit] = (new StringBuffer()).append(liangPaiCards).append(";").append(liangPaiCards).append(";").toString();
+                trackSelections[liangCard.suit] = liangPaiCards + ";" + liangPaiCards + ";";
             }
             return;
         }
@@ -1136,9 +1128,9 @@ public final class TractorGame extends GameScreen
             {
                 TljCard card = (TljCard)myCards.elementAt(j);
                 if (card.rank == playLevel || card.isJoker)
-                    if (j > 0 && card.equals((TljCard)myCards.elementAt(j - 1)))
+                    if (j > 0 && card.equals(myCards.elementAt(j - 1)))
                     {
-                        trackSelections[card.suit] = (new StringBuffer()).append(card.getCode()).append(";").append(card.getCode()).toString();
+                        trackSelections[card.suit] = card.getCode() + ";" + card.getCode();
                         // This skips the second card of the pair just recorded, so the same pair
                         // is not checked again against the card after it.
                         j++;
@@ -1157,9 +1149,9 @@ public final class TractorGame extends GameScreen
                     // A single level card is offered first. It is replaced by the pair form when
                     // the next card in sorted order is equal.
                     trackSelections[card.suit] = card.getCode();
-                    if (j < myCards.size() - 1 && card.equals((TljCard)myCards.elementAt(j + 1)))
+                    if (j < myCards.size() - 1 && card.equals(myCards.elementAt(j + 1)))
                     {
-                        trackSelections[card.suit] = (new StringBuffer()).append(card.getCode()).append(";").append(card.getCode()).toString();
+                        trackSelections[card.suit] = card.getCode() + ";" + card.getCode();
                         j++;
                     }
                 }
@@ -1174,9 +1166,9 @@ public final class TractorGame extends GameScreen
         super.currentTurn = -1;
         super.clientState = 103;
         StringBuffer sb = new StringBuffer();
-        sb.append(String.valueOf(114));
+        sb.append(114);
         sb.append("&idx=");
-        sb.append(String.valueOf(super.mySeat));
+        sb.append(super.mySeat);
         MainCanvas.getConnection().send(sb.toString());
         super.countdown = 5;
     }
@@ -1210,11 +1202,11 @@ public final class TractorGame extends GameScreen
             if (super.countdown < 30)
                 super.countdown = 30;
             requestRepaint();
-            log((new StringBuffer()).append("startgame.myLeftCards.size=").append(initialCards.size()).toString());
+            log("startgame.myLeftCards.size=" + initialCards.size());
         }
         catch (Exception e)
         {
-            log((new StringBuffer()).append("startgame.error:").append(e).toString());
+            log("startgame.error:" + e);
             e.printStackTrace();
             return;
         }
@@ -1235,19 +1227,19 @@ public final class TractorGame extends GameScreen
         }
         g.setColor(0);
         if (bankerSeat % 2 != super.mySeat % 2)
-            g.drawString((new StringBuffer()).append("\u672C\u5C40\u8F93!\u4E0B\u5C40\u6253").append(getPlayLevel()).toString(), 10, 10 + (cardHeight + 5), 20);
+            g.drawString("\u672C\u5C40\u8F93!\u4E0B\u5C40\u6253" + getPlayLevel(), 10, 10 + (cardHeight + 5), 20);
         else
-            g.drawString((new StringBuffer()).append("\u672C\u5C40\u8D62!\u4E0B\u5C40\u5347\u4E3A").append(getPlayLevel()).toString(), 10, 10 + (cardHeight + 5), 20);
+            g.drawString("\u672C\u5C40\u8D62!\u4E0B\u5C40\u5347\u4E3A" + getPlayLevel(), 10, 10 + (cardHeight + 5), 20);
         int y = 10 + (cardHeight + 5) + g.getFont().getHeight() + 2;
-        g.drawString((new StringBuffer()).append("\u603B\u5206:").append(String.valueOf(totalScore)).toString(), 10, y, 20);
+        g.drawString("\u603B\u5206:" + totalScore, 10, y, 20);
         if (hasBottomCards)
         {
             y += g.getFont().getHeight() + 2;
-            g.drawString((new StringBuffer()).append(" \u53F0\u4E0A\u5206\u6570:").append(taiShangScore).toString(), 10, y, 20);
+            g.drawString(" \u53F0\u4E0A\u5206\u6570:" + taiShangScore, 10, y, 20);
             y += g.getFont().getHeight() + 2;
-            g.drawString((new StringBuffer()).append(" \u5E95\u724C\u6263\u5206\u6570:").append(bottomScore).toString(), 10, y, 20);
+            g.drawString(" \u5E95\u724C\u6263\u5206\u6570:" + bottomScore, 10, y, 20);
             y += g.getFont().getHeight() + 2;
-            g.drawString((new StringBuffer()).append(" \u5E95\u724C\u5206\u7FFB\u500D\u6570:").append(bottomMultiplier).toString(), 10, y, 20);
+            g.drawString(" \u5E95\u724C\u5206\u7FFB\u500D\u6570:" + bottomMultiplier, 10, y, 20);
         }
         g.setColor(0);
         GameScreen.drawSoftKeyLabel(g, "\u5927\u5385", MainCanvas.screenWidth, MainCanvas.screenHeight, 4);
@@ -1390,9 +1382,9 @@ public final class TractorGame extends GameScreen
     {
         g.setColor(255, 0, 0);
         if (bankerSeat % 2 == super.mySeat % 2)
-            g.drawString((new StringBuffer()).append("\u4E22\u5206:").append(String.valueOf(totalScore)).toString(), MainCanvas.screenWidth - 3, 10, 24);
+            g.drawString("\u4E22\u5206:" + totalScore, MainCanvas.screenWidth - 3, 10, 24);
         else
-            g.drawString((new StringBuffer()).append("\u68C0\u5206:").append(String.valueOf(totalScore)).toString(), MainCanvas.screenWidth - 3, 10, 24);
+            g.drawString("\u68C0\u5206:" + totalScore, MainCanvas.screenWidth - 3, 10, 24);
     }
 
     private final void drawCursor(Graphics g)
@@ -1429,7 +1421,7 @@ public final class TractorGame extends GameScreen
         if (super.currentTurn == super.mySeat)
             status = "\u8BF7\u51FA\u724C";
         else
-            status = (new StringBuffer()).append("\u7B49\u5F85").append(who).toString();
+            status = "\u7B49\u5F85" + who;
         return status;
     }
 
@@ -1484,7 +1476,7 @@ public final class TractorGame extends GameScreen
                 {
                     drawCurrentMessage(g, "\u8BF7\u57AB\u5E95");
                     drawCursor(g);
-                    if (MainCanvas.hasPointer && bankerSeat == super.mySeat)
+                    if (MainCanvas.hasPointer)
                         g.drawImage(diandiImage, (MainCanvas.screenWidth - diandiImageWidth) / 2, levelY, 20);
                 }
             if (super.clientState == 102)
@@ -1507,7 +1499,7 @@ public final class TractorGame extends GameScreen
         }
         catch (Exception e)
         {
-            log((new StringBuffer()).append("drawGameData.tlj.").append(e).toString());
+            log("drawGameData.tlj." + e);
             e.printStackTrace();
         }
     }
@@ -1591,7 +1583,7 @@ public final class TractorGame extends GameScreen
             }
             else
             {
-                System.out.println((new StringBuffer()).append("\u6536\u5E95\u65F6\uFF0C\u724C\u4E0D\u5BF9\uFF1A").append(myCards.size()).toString());
+                System.out.println("\u6536\u5E95\u65F6\uFF0C\u724C\u4E0D\u5BF9\uFF1A" + myCards.size());
                 MainCanvas.getConnection().send("25");
                 return;
             }
@@ -1932,7 +1924,7 @@ public final class TractorGame extends GameScreen
     // Restores the full table state after (re)connecting
     private final void onVerify(Message msg)
     {
-        log((new StringBuffer()).append("doVerifyMsg:").append(msg.getContent()).toString());
+        log("doVerifyMsg:" + msg.getContent());
         clearState();
         leadSeat = msg.getInt("FirstSite");
         bankerSeat = msg.getInt("ZhuangJia_Idx");
@@ -2025,7 +2017,7 @@ public final class TractorGame extends GameScreen
         for (int i = 0; i < tricks.length; i++)
         {
             tricks[i] = null;
-            String handStr = msg.getString((new StringBuffer()).append("currTricks").append(i).toString());
+            String handStr = msg.getString("currTricks" + i);
             if (handStr != null && handStr.length() > 0)
             {
                 Vector cardVector = GameScreen.split(handStr, ';');
