@@ -3,6 +3,7 @@ package game.ddz1;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -236,21 +237,19 @@ public final class CardGameScreen extends GameScreen {
         // Any key press hides the tip panel.
         tipTimer = -1;
         switch (keyCode) {
-        // Key codes 49 and 51 are the characters '1' and '3'.
-        case 49: // KEY_NUM1: toggle the card under the cursor
+        case Canvas.KEY_NUM1: // toggle the card under the cursor
             onSelectKey(keyCode, action);
             break;
-        case 51: // KEY_NUM3: clear the selection
+        case Canvas.KEY_NUM3: // clear the selection
             onClearKey(keyCode, action);
             break;
         default:
             break;
         }
 
-        // The action values follow the MIDP Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8
-        // FIRE. Paging works only while playing.
+        // Paging works only while playing.
         switch (action) {
-        case 1: // previous page
+        case Canvas.UP: // previous page
             if (GameScreen.clientState == 102) {
                 pageIndex--;
                 if (pageIndex < 0)
@@ -261,13 +260,13 @@ public final class CardGameScreen extends GameScreen {
                 return;
             }
             break;
-        case 2:
+        case Canvas.LEFT:
             movePrev();
             return;
-        case 5:
+        case Canvas.RIGHT:
             moveNext();
             return;
-        case 6: // next page
+        case Canvas.DOWN: // next page
             if (GameScreen.clientState == 102) {
                 pageIndex++;
                 if (pageIndex >= getPageCount())
@@ -278,7 +277,7 @@ public final class CardGameScreen extends GameScreen {
                 return;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             submitSelection();
             break;
         default:
@@ -663,7 +662,7 @@ public final class CardGameScreen extends GameScreen {
     }
 
     final void drawPassConfirm(Graphics g) {
-        // draw the passReq image
+        // draw the confirm-pass image
         int x = (MainCanvas.screenWidth - confirmPassWidth) / 2;
         int y = (MainCanvas.screenHeight - confirmPassHeight) / 2;
         g.drawImage(confirmPassImage, x, y, Graphics.LEFT | Graphics.TOP);
@@ -726,10 +725,10 @@ public final class CardGameScreen extends GameScreen {
                 return null;
             // This is the absolute hand index of the cursor. A value past the end of a short last
             // page yields null.
-            int _i = pageIndex * cardsPerRow + cursorIndex;
-            if (_i > handCards.size() - 1 || _i < 0)
+            int cardIdx = pageIndex * cardsPerRow + cursorIndex;
+            if (cardIdx > handCards.size() - 1 || cardIdx < 0)
                 return null;
-            return (DdzCard)handCards.elementAt(_i);
+            return (DdzCard)handCards.elementAt(cardIdx);
         } catch (Exception ex) {
             return null;
         }
@@ -1286,12 +1285,12 @@ public final class CardGameScreen extends GameScreen {
         }
 
         // "1" is the only value that counts as true. Any other text, including null, is false.
-        boolean lastHand = "1".equals(msg.getString("isTrackEnd"));
+        boolean trickEnd = "1".equals(msg.getString("isTrackEnd"));
         boolean gameEnd = "1".equals(msg.getString("isStageEnd"));
 
         // Mid-trick, the turn passes to the seat after the player. The short sleep blocks this
         // thread so the played hand stays visible first.
-        if (!lastHand && !gameEnd) {
+        if (!trickEnd && !gameEnd) {
             GameScreen.requestRepaint();
             try {
                 Thread.sleep(1000);
@@ -1304,7 +1303,7 @@ public final class CardGameScreen extends GameScreen {
             return;
         }
 
-        if (lastHand) {
+        if (trickEnd) {
             GameScreen.currentTurn = -1; // 无效位置	
 
             GameScreen.requestRepaint();
@@ -1377,9 +1376,9 @@ public final class CardGameScreen extends GameScreen {
                 cardCountsInHand[dealerIdx] += 3;
 
                 // 一张一张加了
-                String bottomCards1 = msg.getString("DiPaiList");
+                String diList = msg.getString("DiPaiList");
                 String[] cards = new String[3];
-                splitCards(bottomCards1, cards, 3);
+                splitCards(diList, cards, 3);
 
                 bottomCards.removeAllElements();
                 for (int i = 0; i < 3; i++) {
