@@ -3,6 +3,7 @@ package game.gzhu;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -353,10 +354,9 @@ public final class TableScreen extends GameScreen {
         int cursorX = -1;
         int cursorY = -1;
         int cursorWidth = -1;
-        int cardIdx;
+        int cardX;
         for (int i = 0; i < handCards.size(); i++) {
-            // Here cardIdx holds the x position of hand card i, not an image index.
-            cardIdx = cursorState[2] + i * cursorState[4];
+            cardX = cursorState[2] + i * cursorState[4];
             int y = cursorState[3];
             Card card;
             // 选中的牌＂跳起＂
@@ -364,10 +364,10 @@ public final class TableScreen extends GameScreen {
                 y -= 5;
             int imgIdx = cardIndex(card);
             int imgRows = cardsImage.getHeight() / cardHeight;
-            drawSheetCell(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, cardIdx, y, 13, imgRows, imgIdx % 13, imgIdx / 13);
+            drawSheetCell(g, cardsImage.getWidth(), cardsImage.getHeight(), cardsImage, cardX, y, 13, imgRows, imgIdx % 13, imgIdx / 13);
             // 光标所在的牌
             if (i == cursorState[0]) {
-                cursorX = cardIdx;
+                cursorX = cardX;
                 cursorY = y; // 选中游标高度
                 cursorWidth = cursorState[4]; // 选中游标宽度
                 
@@ -449,13 +449,13 @@ public final class TableScreen extends GameScreen {
     }
 
     /**
-     * Keys 2 and 5 move the cursor and wrap at both ends, keys 1 and 6 rotate the score panel, and
-     * key 8 plays the card. Command 49 toggles the card under the cursor and leaves at most one
+     * LEFT and RIGHT move the cursor and wrap at both ends, UP and DOWN rotate the score panel, and
+     * FIRE plays the card. KEY_NUM1 toggles the card under the cursor and leaves at most one
      * card selected.
      */
     private final void handleCardKey(int cmd, int key) {
         switch (key) {
-        case 1:
+        case Canvas.UP:
             if (infoBounds[5] < 4) { // 如果是对局面板分行
                 if (infoBounds[7] > 0)
                     infoBounds[7]--;
@@ -463,24 +463,24 @@ public final class TableScreen extends GameScreen {
                     infoBounds[7] = 3;
             }
             break;
-        case 2:
+        case Canvas.LEFT:
             if (cursorState[0] > 0)
                 cursorState[0]--;
             else
                 cursorState[0] = handCards.size() - 1;
             break;
-        case 5:
+        case Canvas.RIGHT:
             if (cursorState[0] < handCards.size() - 1)
                 cursorState[0]++;
             else
                 cursorState[0] = 0;
             break;
-        case 6:
+        case Canvas.DOWN:
             if (infoBounds[5] < 4) { // 如果是对局面板分行
                 infoBounds[7] = (infoBounds[7] + 1) % 4;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             if (!(cursorState[0] < 0 && cursorState[0] >= handCards.size())) {
                 // Playing is allowed only on the player's own turn.
                 if (currentSeat != 0)
@@ -490,7 +490,7 @@ public final class TableScreen extends GameScreen {
             break;
         }
         switch (cmd) {
-        case 49:
+        case Canvas.KEY_NUM1:
             if (cursorState[0] < 0 || cursorState[0] >= handCards.size())
                 return; // 手牌已经出完了？
             Card c = (Card) handCards.elementAt(cursorState[0]);
@@ -512,11 +512,11 @@ public final class TableScreen extends GameScreen {
         if (waiting)
             return;
         switch (key) {
-        case 1:
-            // Key 1 goes back to the reveal menu without sending anything.
+        case Canvas.UP:
+            // UP goes back to the reveal menu without sending anything.
             state = 4;
             break;
-        case 2:
+        case Canvas.LEFT:
             if (cursorState[0] > 0) {
                 Card c;
                 // The cursor jumps to the next special card on the left. If there is none, it
@@ -529,7 +529,7 @@ public final class TableScreen extends GameScreen {
                 }
             }
             break;
-        case 5:
+        case Canvas.RIGHT:
             if (cursorState[0] < handCards.size() - 1) {
                 Card c;
                 // The same as moving left, but if no special card is found the cursor stops at
@@ -542,7 +542,7 @@ public final class TableScreen extends GameScreen {
                 }
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             if (!(cursorState[0] < 0 && cursorState[0] >= handCards.size())) {
                 if (cursorState[0] >= 0 && cursorState[0] < handCards.size()) {
                     Card c = (Card) handCards.elementAt(cursorState[0]);
@@ -558,7 +558,7 @@ public final class TableScreen extends GameScreen {
             break;
         }
         switch (cmd) {
-        case 49:
+        case Canvas.KEY_NUM1:
             if (cursorState[0] >= 0 && cursorState[0] < handCards.size()) {
                 Card c = (Card) handCards.elementAt(cursorState[0]);
                 if (c.equals(Card.PLUM_TEN) || c.equals(Card.SQUARE_JACK) || c.equals(Card.BLACK_QUEEN) || c.equals(Card.RED_ACE)) {
@@ -569,8 +569,8 @@ public final class TableScreen extends GameScreen {
                 return;
             }
             break;
-        // Command 51 clears every selection.
-        case 51:
+        // KEY_NUM3 clears every selection.
+        case Canvas.KEY_NUM3:
             for (int i = 0; i < handCards.size(); i++) {
                 Card c = (Card) handCards.elementAt(i);
                 if (c.selected)
@@ -581,23 +581,23 @@ public final class TableScreen extends GameScreen {
     }
 
     /**
-     * Keys 2 and 5 choose between option 0 and option 1. Key 6 returns to card picking (state 2)
-     * without sending, and key 8 sends.
+     * LEFT and RIGHT choose between option 0 and option 1. DOWN returns to card picking (state 2)
+     * without sending, and FIRE sends.
      */
     private final void handleMenuKey(int cmd, int key) {
         switch (key) {
-        case 2:
+        case Canvas.LEFT:
             if (liangMenuBounds[5] > 0)
                 liangMenuBounds[5]--;
             return;
-        case 5:
+        case Canvas.RIGHT:
             if (liangMenuBounds[5] < 1)
                 liangMenuBounds[5]++;
             return;
-        case 6:
+        case Canvas.DOWN:
             state = 2;
             return;
-        case 8:
+        case Canvas.FIRE:
             submitSelection();
         }
     }
@@ -719,8 +719,8 @@ public final class TableScreen extends GameScreen {
                 // 6.
                 i += bestLen - 3;
             } else {
-                int imgX = displayIndex((Card) fenCards[seat].elementAt(i));
-                drawCell(g, fenImage, x, y, 16, 1, imgX, 0);
+                int iconIdx = displayIndex((Card) fenCards[seat].elementAt(i));
+                drawCell(g, fenImage, x, y, 16, 1, iconIdx, 0);
             }
             x += fenImage.getWidth() / 16;
         }
@@ -976,13 +976,13 @@ public final class TableScreen extends GameScreen {
     // =====================================================================
     // 工具
     // =====================================================================
-    private final int relativeSeat(int absSite) {
+    private final int relativeSeat(int absSeat) {
         int rel = 0;
-        if (absSite == mySeat)
+        if (absSeat == mySeat)
             rel = 0;
-        else if (absSite == 0 && mySeat == 3 || absSite - mySeat == 1)
+        else if (absSeat == 0 && mySeat == 3 || absSeat - mySeat == 1)
             rel = 1;
-        else if (mySeat == 0 && absSite == 3 || mySeat - absSite == 1)
+        else if (mySeat == 0 && absSeat == 3 || mySeat - absSeat == 1)
             rel = 3;
         else
             rel = 2;
@@ -1259,7 +1259,7 @@ public final class TableScreen extends GameScreen {
     }
 
     /**
-     * The images are static and shared, so initLayout has to run again before the next paint.
+     * The images are static and shared, so initGame has to run again before the next paint.
      */
     public final void releaseImages() {
         cardsImage = null;
