@@ -111,7 +111,7 @@ public final class TljCard
 		}
 	}
 
-	public final boolean isTrumpOrJoker()
+	public final boolean isTrumpRankOrJoker()
 	{
 		if(this.isTrumpRank() || this.isJoker)
 		{
@@ -125,7 +125,7 @@ public final class TljCard
 
 	public final boolean isPlainTrumpSuit()
 	{
-		if(this.suit == this.context.mainColor && (this.context.mainColor >= 0 && this.context.mainColor <= 3) && !this.isTrumpOrJoker())
+		if(this.suit == this.context.mainColor && (this.context.mainColor >= 0 && this.context.mainColor <= 3) && !this.isTrumpRankOrJoker())
 		{
 			return true;
 		}
@@ -137,7 +137,7 @@ public final class TljCard
 
 	public final boolean isTrump()
 	{
-		if(this.isPlainTrumpSuit() || this.isTrumpOrJoker())
+		if(this.isPlainTrumpSuit() || this.isTrumpRankOrJoker())
 		{
 			return true;
 		}

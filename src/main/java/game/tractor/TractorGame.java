@@ -3,6 +3,7 @@ package game.tractor;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -61,7 +62,7 @@ public final class TractorGame extends GameScreen
     Image diandiImage;
     int diandiImageWidth;
     /**
-     * This is static and counts down once per updateState call. While it is above 0, the hint
+     * This is static and counts down once per tick() call. While it is above 0, the hint
      * bubble is shown over my seat; -1 hides it at once.
      */
     static int messageTicks = 0;
@@ -935,19 +936,19 @@ public final class TractorGame extends GameScreen
         // both.
         switch (keyCode)
         {
-        case 49: // '1'
+        case Canvas.KEY_NUM1:
             onSelectKey(keyCode, gameAction);
             break;
 
-        case 51: // '3'
+        case Canvas.KEY_NUM3:
             onClearKey(keyCode, gameAction);
             break;
         }
         switch (gameAction)
         {
-        // MIDP DOWN moves to the next page and UP (case 1) to the previous one. The cursor is
+        // DOWN moves to the next page and UP to the previous one. The cursor is
         // clamped because the last page may be shorter.
-        case 6:
+        case Canvas.DOWN:
             pageIndex++;
             if (pageIndex >= getPageCount())
                 pageIndex = 0;
@@ -956,15 +957,15 @@ public final class TractorGame extends GameScreen
             requestRepaint();
             break;
 
-        case 2:
+        case Canvas.LEFT:
             moveSelectionLeft();
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             moveSelectionRight();
             break;
 
-        case 1:
+        case Canvas.UP:
             pageIndex--;
             if (pageIndex < 0)
                 pageIndex = getPageCount() - 1;
@@ -973,7 +974,7 @@ public final class TractorGame extends GameScreen
             requestRepaint();
             break;
 
-        case 8:
+        case Canvas.FIRE:
             onConfirmKey();
             break;
         }
@@ -1316,7 +1317,7 @@ public final class TractorGame extends GameScreen
         }
     }
 
-    private final void drawBottomCards(Graphics g)
+    private final void drawDeclareOptions(Graphics g)
     {
         int count = 0;
         boolean anyActive = false;
@@ -1351,7 +1352,7 @@ public final class TractorGame extends GameScreen
         g.drawString(String.valueOf(super.countdown), 4, 12 + MainCanvas.font.getHeight(), 20);
     }
 
-    private final void drawScoreHint(Graphics g)
+    private final void drawLevelInfo(Graphics g)
     {
         String scoreText = "\u6253:" + getPlayLevel() + ":" + getOtherLevel();
         g.setColor(250, 0, 0);
@@ -1458,13 +1459,13 @@ public final class TractorGame extends GameScreen
             if (MainCanvas.hasPointer)
                 g.drawImage(super.toolbarImage, super.toolbarX, super.toolbarY, 20);
             drawLiangPai(g);
-            drawScoreHint(g);
+            drawLevelInfo(g);
             drawHand(g);
             if (super.clientState == 103)
                 drawCurrentMessage(g, "\u7B49\u6536\u5E95");
             if (super.clientState == 100)
             {
-                drawBottomCards(g);
+                drawDeclareOptions(g);
                 drawCurrentMessage(g, "\u4EAE\u724C");
             }
             if (super.clientState == 101)
@@ -1562,15 +1563,15 @@ public final class TractorGame extends GameScreen
         else
         {
             String diPaiStr = msg.getString("DiPai");
-            String su[] = new String[8];
-            splitCards(diPaiStr, su, 8);
+            String bottomCodes[] = new String[8];
+            splitCards(diPaiStr, bottomCodes, 8);
             // The bottom cards are merged only into a full 25-card hand. Any other size sends a
             // bare 25, the same type that onMessage routes to onVerify.
             if (myCards.size() == 25)
             {
-                for (int i = 0; i < su.length; i++)
+                for (int i = 0; i < bottomCodes.length; i++)
                 {
-                    TljCard card = new TljCard(su[i], this);
+                    TljCard card = new TljCard(bottomCodes[i], this);
                     insertSorted(myCards, card);
                 }
 
@@ -1595,11 +1596,11 @@ public final class TractorGame extends GameScreen
         super.clientState = 102;
         underCards = new Vector();
         String cardsStr = msg.getString("cards");
-        String su[] = new String[8];
-        splitCards(cardsStr, su, 8);
+        String bottomCodes[] = new String[8];
+        splitCards(cardsStr, bottomCodes, 8);
         for (int i = 0; i < 8; i++)
         {
-            TljCard card = new TljCard(su[i], this);
+            TljCard card = new TljCard(bottomCodes[i], this);
             insertSorted(underCards, card);
             // The new TljCard objects are removed from myCards, so this depends on how TljCard
             // defines equals.
@@ -1993,7 +1994,7 @@ public final class TractorGame extends GameScreen
             {
                 // The branch runs only while countdown is above showDelay - 25, so some of the
                 // one-card-per-tick dealing may still be left. The cards moved here go straight
-                // into the hand, and the rest stay in initialCards for updateState to deal.
+                // into the hand, and the rest stay in initialCards for tick() to deal.
                 while (initialCards.size() > remaining)
                 {
                     TljCard card = (TljCard)initialCards.firstElement();
